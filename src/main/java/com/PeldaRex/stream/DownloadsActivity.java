@@ -16,6 +16,7 @@ import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
 import android.widget.ProgressBar;
@@ -166,6 +167,17 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadCent
                 .show();
     }
 
+    private void confirmRename(DownloadItem item) {
+        EditText campo = new EditText(this);
+        campo.setText(item.titulo);
+        new AlertDialog.Builder(this, R.style.WxDialog)
+                .setTitle("Renomear download")
+                .setView(campo)
+                .setPositiveButton("OK", (d, w) -> center.rename(item.id, campo.getText().toString()))
+                .setNegativeButton("Voltar", null)
+                .show();
+    }
+
     // ───────────────────── adapter ─────────────────────
     private class DlAdapter extends RecyclerView.Adapter<DlAdapter.VH> {
         /**
@@ -238,6 +250,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadCent
             // Delete is offered in every status; confirmDelete chooses the cancel or delete
             // wording.
             vh.btnDelete.setOnClickListener(x -> confirmDelete(it));
+            vh.itemView.setOnLongClickListener(x -> { confirmRename(it); return true; });
         }
 
         @Override public int getItemCount() { return data.size(); }
