@@ -1,0 +1,105 @@
+package com.PeldaRex.stream;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.core.widget.NestedScrollView;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.lang.reflect.Method;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+
+/** J4, J5, J6: browsing series and films from the home tabs, and the filter sheet. */
+public class BrowseTest extends AppTest {
+
+    /** Opens a home tab whose cache holds a short first page of one title. */
+    private View aba(int tab, String chave, String lista) throws Exception {
+        String umTitulo = Http.get("https://catalog-mirror.example/xtream/" + lista + "/listar?limite=1", null);
+        app.getSharedPreferences("cached", 0).edit().putString(chave, umTitulo).commit();
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        home.findViewById(tab).performClick();
+        ate(() -> home.getSupportFragmentManager().findFragmentById(R.id.homeFragment) != null);
+        return home.getSupportFragmentManager().findFragmentById(R.id.homeFragment).getView();
+    }
+
+    private static int grade(View v) {
+        return ((RecyclerView) v.findViewById(R.id.recyclerview2)).getAdapter().getItemCount();
+    }
+
+    private static void rolar(View v) throws Exception {
+        Method m = View.class.getDeclaredMethod("onScrollChanged", int.class, int.class, int.class, int.class);
+        m.setAccessible(true);
+        m.invoke(v.findViewById(R.id.scroll_explorar), 0, 10, 0, 0);
+    }
+
+    private static void categoriaTerror(View v) {
+        ((RecyclerView) v.findViewById(R.id.recyclerview1)).getChildAt(0).findViewById(R.id.imageview2).performClick();
+    }
+
+    @Test
+    public void seriesPageOnScrollFilterByCategoryAndOpenASeries() throws Exception {
+        View v = aba(R.id.tabSeries, "serie", "series");
+        assertEquals(1, grade(v));
+        rolar(v);
+        ate(() -> grade(v) == 2);
+        assertEquals(2, grade(v));
+
+        categoriaTerror(v);
+        ate(() -> grade(v) == 1);
+        assertEquals("Categoria:  Terror", ((TextView) v.findViewById(R.id.text_categoria)).getText().toString());
+        RecyclerView g = v.findViewById(R.id.recyclerview2);
+        ate(() -> g.getChildCount() == 1);
+        g.getChildAt(0).findViewById(R.id.cardview2).performClick();
+        Intent i = aberta((android.app.Activity) v.getContext());
+        assertEquals(SeriesDetailsActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("201", i.getStringExtra("idtmdb"));
+
+        v.findViewById(R.id.imageview1).performClick();
+        assertEquals("Series", aberta((android.app.Activity) v.getContext()).getStringExtra("tipo"));
+    }
+
+    @Test
+    public void filmsPageOnScrollAndFilterByCategory() throws Exception {
+        View v = aba(R.id.tabFilmes, "filme", "filmes");
+        rolar(v);
+        ate(() -> grade(v) == 4);
+        assertEquals(4, grade(v));
+        categoriaTerror(v);
+        ate(() -> grade(v) == 1);
+        assertEquals(1, grade(v));
+        v.findViewById(R.id.imageview1).performClick();
+        assertEquals("Filmes", aberta((android.app.Activity) v.getContext()).getStringExtra("tipo"));
+    }
+
+    @Test
+    public void filterSheetListsOnlyMatchingTitlesAndOpensOne() throws Exception {
+        BottomSheetFilterActivity f = abrir(BottomSheetFilterActivity.class,
+                new Intent(app, BottomSheetFilterActivity.class).putExtra("tipo", "Filmes"));
+        ((EditText) f.findViewById(R.id.etAno)).setText("2022");
+        f.findViewById(R.id.btnAplicar).performClick();
+        ate(() -> itens(f, R.id.rvFiltro) > 0);
+        assertEquals(1, itens(f, R.id.rvFiltro));
+        ((RecyclerView) f.findViewById(R.id.rvFiltro)).getChildAt(0).performClick();
+        Intent i = aberta(f);
+        assertEquals(MovieDetailsActivity.class.getName(), i.getComponent().getClassName());
+        assertEquals("103", i.getStringExtra("idtmdb"));
+
+        BottomSheetFilterActivity s = abrir(BottomSheetFilterActivity.class,
+                new Intent(app, BottomSheetFilterActivity.class).putExtra("tipo", "Series"));
+        ((EditText) s.findViewById(R.id.etCategoria)).setText("Faroeste");
+        s.findViewById(R.id.btnAplicar).performClick();
+        ate(() -> s.findViewById(R.id.tvVazio).isShown());
+        assertTrue(s.findViewById(R.id.tvVazio).isShown());
+        ((EditText) s.findViewById(R.id.etCategoria)).setText("comedia");
+        s.findViewById(R.id.btnAplicar).performClick();
+        ate(() -> itens(s, R.id.rvFiltro) == 1);
+        assertEquals(1, itens(s, R.id.rvFiltro));
+    }
+}
