@@ -6,12 +6,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Field;
@@ -56,11 +58,16 @@ public abstract class AppTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** Marks this device paid on the stub (test code alone does this) and lets the app read it. */
-    protected void pagar() throws Exception {
+    /** Marks this device paid on the stub (test code alone does this); gives the stub's answer code. */
+    protected int marcarPago() throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://assinatura.example/teste/pagar?id=" + aparelho).openConnection();
         c.setRequestMethod("POST");
-        c.getResponseCode();
+        return c.getResponseCode();
+    }
+
+    /** Marks this device paid and lets the app read it. */
+    protected void pagar() throws Exception {
+        marcarPago();
         boolean[] fim = {false};
         Assinatura.verificar(app, e -> fim[0] = true);
         ate(() -> fim[0]);
@@ -103,6 +110,14 @@ public abstract class AppTest {
     protected static String textos(Activity a) {
         ShadowLooper.idleMainLooper();
         return textos(a.getWindow().getDecorView());
+    }
+
+    /** Presses OK on the latest dialog and lets its action run. */
+    protected static AlertDialog confirmar() {
+        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
+        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        return d;
     }
 
     protected static Intent aberta(Activity a) {

@@ -5,13 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
@@ -35,11 +33,10 @@ public class DownloadsTest extends AppTest {
         return it;
     }
 
-    private static AlertDialog confirmar() {
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
-        return d;
+    /** Long-presses a row and gives the rename dialog's text field. */
+    private static EditText nome(DownloadsActivity a, int pos) {
+        linha(a, pos).performLongClick();
+        return (EditText) ((FrameLayout) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
     }
 
     private static View linha(DownloadsActivity a, int pos) {
@@ -69,15 +66,12 @@ public class DownloadsTest extends AppTest {
         ate(() -> center.isDownloaded("101_-1_0"));
         assertTrue(new File(center.find("101_-1_0").filePath).length() > 0);
 
-        linha(a, 1).performLongClick();
-        AlertDialog d = (AlertDialog) ShadowDialog.getLatestDialog();
-        EditText campo = (EditText) ((FrameLayout) d.findViewById(androidx.appcompat.R.id.custom)).getChildAt(0);
+        EditText campo = nome(a, 1);
         assertEquals("A Chegada", campo.getText().toString());
         campo.setText("  ");
         confirmar();
         assertEquals("A Chegada", center.find("201_1_1").titulo);
-        linha(a, 1).performLongClick();
-        ((EditText) ((FrameLayout) ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.custom)).getChildAt(0)).setText("Chegada ");
+        nome(a, 1).setText("Chegada ");
         confirmar();
         assertEquals("Chegada", center.find("201_1_1").titulo);
         assertTrue(textos(a).contains("T1·E1 · Chegada"));

@@ -4,15 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.DialogInterface;
 import android.content.Intent;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 /** J10: favourites listed by tab, opened, removed one by one and all at once. */
 public class FavoritesTest extends AppTest {
@@ -46,8 +42,7 @@ public class FavoritesTest extends AppTest {
 
         f.findViewById(R.id.btnMore).performClick();
         shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.menuDeleteAll).performClick();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        ShadowLooper.idleMainLooper();
+        confirmar();
         assertTrue(FavoritesStore.getAll(app).isEmpty());
         assertTrue(f.findViewById(R.id.emptyBox).isShown());
     }

@@ -11,8 +11,6 @@ import android.content.Intent;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -51,9 +49,7 @@ public class SubscriptionTest extends AppTest {
         ClipboardManager cm = (ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(pix.group().substring(20), cm.getPrimaryClip().getItemAt(0).getText().toString());
 
-        HttpURLConnection c = (HttpURLConnection) new URL("https://assinatura.example/teste/pagar?id=" + aparelho).openConnection();
-        c.setRequestMethod("POST");
-        assertEquals(200, c.getResponseCode());
+        assertEquals(200, marcarPago());
         cliente.shouldOverrideUrlLoading(web, "peldarex://ativado");
         ate(planos::isFinishing);
         assertTrue(planos.isFinishing());
@@ -61,8 +57,8 @@ public class SubscriptionTest extends AppTest {
         assertEquals("Mensal", Assinatura.atual(app).plano);
 
         PlanosActivity outra = abrir(PlanosActivity.class, i);
-        shadowOf((WebView) outra.findViewById(R.id.web_planos)).getWebViewClient()
-                .shouldOverrideUrlLoading(web, "peldarex://fechar");
+        WebView outraWeb = outra.findViewById(R.id.web_planos);
+        shadowOf(outraWeb).getWebViewClient().shouldOverrideUrlLoading(outraWeb, "peldarex://fechar");
         assertTrue(outra.isFinishing());
     }
 
