@@ -66,12 +66,14 @@ public class BottomSheetFilterActivity extends AppCompatActivity {
                     if (!audio.isEmpty() && !String.valueOf(m.get("audio")).toLowerCase(Locale.ROOT).contains(audio)) continue;
                     lista.add(m);
                 }
+                tvVazio.setText("Nenhum título encontrado");
                 tvVazio.setVisibility(lista.isEmpty() ? View.VISIBLE : View.GONE);
                 rv.setAdapter(new Grade(lista));
             }
 
             @Override
             public void onErrorResponse(String tag, String message) {
+                tvVazio.setText("Falha ao carregar (" + message + ")");
                 tvVazio.setVisibility(View.VISIBLE);
                 rv.setAdapter(new Grade(new ArrayList<>()));
             }

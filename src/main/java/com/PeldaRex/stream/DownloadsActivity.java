@@ -196,7 +196,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadCent
         public void onBindViewHolder(@NonNull VH vh, int pos) {
             DownloadItem it = data.get(pos);
             Glide.with(vh.imgCapa).load(it.serieCapa).centerCrop().into(vh.imgCapa);
-            vh.tvSerie.setText(it.serieTitulo);
+            vh.tvSerie.setText(it.isMovie() ? it.titulo : it.serieTitulo);
             vh.tvEp.setText(it.isMovie() ? "Filme" : it.shortLabel() + " · " + it.titulo);
             // Holders are recycled, so colour, progress bar and play button are reset here and
             // each status case turns on only what it needs.

@@ -18,7 +18,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-public class MovieDetailsActivity extends AppCompatActivity {
+public class MovieDetailsActivity extends AppCompatActivity implements DownloadCenter.Listener {
 
     private String idtmdb, dub, leg, audio, key;
     private JSONObject filme;
@@ -37,8 +37,9 @@ public class MovieDetailsActivity extends AppCompatActivity {
         btnDownload = findViewById(R.id.btnDownload);
         btnFavorite = findViewById(R.id.btnFavorite);
         btnPlay.setOnClickListener(v -> Anuncios.antesDoPlayer(this, this::play));
-        btnDownload.setOnClickListener(v -> Anuncios.antesDoDownload(this, this::download));
+        btnDownload.setOnClickListener(v -> { if (filme != null) Anuncios.antesDoDownload(this, this::download); });
         btnFavorite.setOnClickListener(v -> {
+            if (filme == null) return;
             if (FavoritesStore.isFavorite(this, idtmdb, FavoritesStore.FILME)) {
                 FavoritesStore.remove(this, idtmdb, FavoritesStore.FILME);
             } else {
@@ -54,6 +55,23 @@ public class MovieDetailsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (filme != null) refresh();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        DownloadCenter.get(this).addListener(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        DownloadCenter.get(this).removeListener(this);
+    }
+
+    @Override
+    public void onChanged() {
         if (filme != null) refresh();
     }
 

@@ -46,8 +46,7 @@ public class PlayerActivity extends AppCompatActivity {
         }
         video.setMediaController(new MediaController(this));
         if (key != null) {
-            long pos = ProgressStore.getPosition(this, key);
-            if (pos > 0) video.seekTo((int) pos);
+            if (ProgressStore.inProgress(this, key)) video.seekTo((int) ProgressStore.getPosition(this, key));
             video.setOnCompletionListener(mp -> {
                 ProgressStore.setWatched(this, key, true);
                 ProgressStore.clearPosition(this, key);

@@ -24,7 +24,7 @@ import java.util.TreeSet;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-public class SeriesDetailsActivity extends AppCompatActivity {
+public class SeriesDetailsActivity extends AppCompatActivity implements DownloadCenter.Listener {
 
     private String idtmdb;
     private JSONObject serie;
@@ -44,6 +44,7 @@ public class SeriesDetailsActivity extends AppCompatActivity {
             }
         });
         findViewById(R.id.btnFavorite).setOnClickListener(v -> {
+            if (serie == null) return;
             if (FavoritesStore.isFavorite(this, idtmdb, FavoritesStore.SERIE)) {
                 FavoritesStore.remove(this, idtmdb, FavoritesStore.SERIE);
             } else {
@@ -67,6 +68,23 @@ public class SeriesDetailsActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (serie != null) show();
+    }
+
+    @Override
+    protected void onStart() {
+        super.onStart();
+        DownloadCenter.get(this).addListener(this);
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        DownloadCenter.get(this).removeListener(this);
+    }
+
+    @Override
+    public void onChanged() {
         if (serie != null) show();
     }
 

@@ -101,5 +101,10 @@ public class BrowseTest extends AppTest {
         s.findViewById(R.id.btnAplicar).performClick();
         ate(() -> itens(s, R.id.rvFiltro) == 1);
         assertEquals(1, itens(s, R.id.rvFiltro));
+
+        app.getSharedPreferences("server", 0).edit().putString("serv", "https://fora-do-ar.example").commit();
+        s.findViewById(R.id.btnAplicar).performClick();
+        ate(() -> s.findViewById(R.id.tvVazio).isShown());
+        assertTrue(textos(s).contains("Falha ao carregar ("));
     }
 }

@@ -49,8 +49,8 @@ public class DetailsTest extends AppTest {
         assertEquals("103_-1_0", p.getStringExtra("key"));
         ProgressStore.savePosition(app, "103_-1_0", 125_000, 600_000);
         d.findViewById(R.id.btnDownload).performClick();
-        ate(() -> DownloadCenter.get(app).isDownloaded("103_-1_0"));
-        assertTrue(DownloadCenter.get(app).isDownloaded("103_-1_0"));
+        ate(() -> texto(d, R.id.btnDownload).equals("Baixado"));
+        assertEquals("Baixado", texto(d, R.id.btnDownload));
         MovieDetailsActivity de_novo = abrir(MovieDetailsActivity.class, d.getIntent());
         ate(() -> texto(de_novo, R.id.tvTitulo).length() > 0);
         assertEquals("Continuar de 02:05", texto(de_novo, R.id.btnPlay));
@@ -83,7 +83,8 @@ public class DetailsTest extends AppTest {
         assertEquals("https://player.example/media/sombras-2-1.wav", p.getStringExtra("link"));
         assertEquals("201_2_1", p.getStringExtra("key"));
         ((ViewGroup) ((ViewGroup) d.findViewById(R.id.episodes)).getChildAt(1)).getChildAt(1).performClick();
-        ate(() -> DownloadCenter.get(app).isDownloaded("201_2_2"));
+        ate(() -> textos(d.findViewById(R.id.episodes)).contains("Baixado"));
+        assertTrue(textos(d.findViewById(R.id.episodes)).contains("Baixado"));
         assertEquals(2, DownloadCenter.get(app).find("201_2_2").numero);
 
         d.findViewById(R.id.btnFavorite).performClick();
@@ -96,12 +97,20 @@ public class DetailsTest extends AppTest {
     }
 
     @Test
-    public void aFailedLoadShowsTheErrorAndRetries() throws Exception {
+    public void aFailedLoadShowsTheErrorIgnoresFavouriteAndDownloadAndRetries() throws Exception {
+        pagar();
         app.getSharedPreferences("server", 0).edit().putString("serv", "https://fora-do-ar.example").commit();
+        MovieDetailsActivity f = abrir(MovieDetailsActivity.class, new Intent(app, MovieDetailsActivity.class)
+                .putExtra("idtmdb", "103").putExtra("player_dub", "https://player.example/media/dragao.wav"));
         SeriesDetailsActivity d = abrir(SeriesDetailsActivity.class,
                 new Intent(app, SeriesDetailsActivity.class).putExtra("idtmdb", "202"));
-        ate(() -> d.findViewById(R.id.errorBox).isShown());
+        ate(() -> f.findViewById(R.id.errorBox).isShown() && d.findViewById(R.id.errorBox).isShown());
         assertTrue(d.findViewById(R.id.errorBox).isShown());
+        f.findViewById(R.id.btnFavorite).performClick();
+        f.findViewById(R.id.btnDownload).performClick();
+        d.findViewById(R.id.btnFavorite).performClick();
+        assertTrue(FavoritesStore.getAll(app).isEmpty());
+        assertTrue(DownloadCenter.get(app).getAll().isEmpty());
         app.getSharedPreferences("server", 0).edit().putString("serv", "https://catalog-mirror.example").commit();
         d.findViewById(R.id.btnRetry).performClick();
         ate(() -> texto(d, R.id.tvTitulo).length() > 0);

@@ -65,6 +65,9 @@ public class DownloadsTest extends AppTest {
         linha(a, 0).performClick();
         ate(() -> center.isDownloaded("101_-1_0"));
         assertTrue(new File(center.find("101_-1_0").filePath).length() > 0);
+        nome(a, 0).setText("Noite");
+        confirmar();
+        assertTrue(textos(a).contains("Noite\nFilme"));
 
         EditText campo = nome(a, 1);
         assertEquals("A Chegada", campo.getText().toString());

@@ -39,12 +39,16 @@ public class PlayerTest extends AppTest {
         String t = textos(home.findViewById(R.id.rvContinue));
         assertTrue(t, t.contains("Noite Sem Fim") && t.contains("Continuar de 01:05"));
 
-        PlayerActivity p = abrir(PlayerActivity.class, play);
-        VideoView denovo = p.findViewById(R.id.video);
+        ActivityController<PlayerActivity> fim = Robolectric.buildActivity(PlayerActivity.class, play).setup();
+        VideoView denovo = fim.get().findViewById(R.id.video);
         assertEquals(65_000, denovo.getCurrentPosition());
+        shadowOf(denovo).setDuration(600_000);
+        denovo.seekTo(600_000);
         shadowOf(denovo).getOnCompletionListener().onCompletion(null);
+        fim.pause();
         assertTrue(ProgressStore.isWatched(app, "101_-1_0"));
-        assertEquals(0, ProgressStore.getPosition(app, "101_-1_0"));
+        VideoView outraVez = abrir(PlayerActivity.class, play).findViewById(R.id.video);
+        assertEquals(0, outraVez.getCurrentPosition());
     }
 
     @Test
