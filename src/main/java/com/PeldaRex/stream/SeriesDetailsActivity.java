@@ -83,9 +83,14 @@ public class SeriesDetailsActivity extends AppCompatActivity implements Download
         DownloadCenter.get(this).removeListener(this);
     }
 
+    /** Sets each episode row's download label; show() builds the rows, so a download's progress redraws only these. */
     @Override
     public void onChanged() {
-        if (serie != null) show();
+        LinearLayout lista = findViewById(R.id.episodes);
+        for (int i = 0; i < lista.getChildCount(); i++) {
+            TextView baixar = (TextView) ((LinearLayout) lista.getChildAt(i)).getChildAt(1);
+            baixar.setText(DownloadCenter.get(this).isDownloaded((String) baixar.getTag()) ? "Baixado" : "Baixar");
+        }
     }
 
     private void load() {
@@ -146,7 +151,6 @@ public class SeriesDetailsActivity extends AppCompatActivity implements Download
         }
         LinearLayout lista = findViewById(R.id.episodes);
         lista.removeAllViews();
-        DownloadCenter dc = DownloadCenter.get(this);
         for (Episode e : episodios) {
             if (e.temporada != temporada) continue;
             String k = e.key(idtmdb);
@@ -161,12 +165,14 @@ public class SeriesDetailsActivity extends AppCompatActivity implements Download
                 show();
                 return true;
             });
-            TextView baixar = row(dc.isDownloaded(k) ? "Baixado" : "Baixar");
+            TextView baixar = row("");
+            baixar.setTag(k);
             baixar.setOnClickListener(v -> Anuncios.antesDoDownload(this, () -> { download(e); show(); }));
             linha.addView(tv);
             linha.addView(baixar);
             lista.addView(linha);
         }
+        onChanged();
     }
 
     private TextView row(String texto) {
