@@ -280,7 +280,7 @@ public class SearchActivity extends AppCompatActivity {
             @Override public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
             @Override public void onTextChanged(CharSequence s, int start, int before, int count) {}
             @Override public void afterTextChanged(Editable s) {
-                btnClear.setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
+                ((View) btnClear.getParent()).setVisibility(s.length() == 0 ? View.GONE : View.VISIBLE);
                 handler.removeCallbacks(debounce);
                 String q = s.toString().trim();
                 // Short text searches at once instead of debouncing; startSearch then clears
@@ -677,7 +677,7 @@ public class SearchActivity extends AppCompatActivity {
             h.posterBox.setLayoutParams(lp);
 
             // The shared tile layout has a remove button that results do not use.
-            h.btnRemove.setVisibility(View.GONE); // resultado não é "favorito"
+            ((View) h.btnRemove.getParent()).setVisibility(View.GONE); // resultado não é "favorito"
 
             Glide.with(h.img).load(item.optString("capa"))
                  .centerCrop().into(h.img);

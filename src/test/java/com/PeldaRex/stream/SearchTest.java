@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
@@ -36,7 +38,11 @@ public class SearchTest extends AppTest {
         s.findViewById(R.id.tabSeries).performClick();
         assertEquals(1, itens(s, R.id.rvResults));
         ShadowLooper.idleMainLooper();
-        ((RecyclerView) s.findViewById(R.id.rvResults)).getChildAt(0).performClick();
+        View card = ((RecyclerView) s.findViewById(R.id.rvResults)).getChildAt(0);
+        ArrayList<View> remover = new ArrayList<>();
+        card.findViewsWithText(remover, "Remover", View.FIND_VIEWS_WITH_TEXT);
+        assertTrue(remover.isEmpty());
+        card.performClick();
         Intent i = aberta(s);
         assertEquals(SeriesDetailsActivity.class.getName(), i.getComponent().getClassName());
         assertEquals("202", i.getStringExtra("idtmdb"));
