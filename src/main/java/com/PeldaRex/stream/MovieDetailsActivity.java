@@ -132,7 +132,6 @@ public class MovieDetailsActivity extends AppCompatActivity implements DownloadC
         it.url = dub == null || dub.isEmpty() ? leg : dub;
         it.temporada = -1;
         DownloadCenter.get(this).enqueue(it);
-        refresh();
     }
 
 }

@@ -167,7 +167,7 @@ public class SeriesDetailsActivity extends AppCompatActivity implements Download
             });
             TextView baixar = row("");
             baixar.setTag(k);
-            baixar.setOnClickListener(v -> Anuncios.antesDoDownload(this, () -> { download(e); show(); }));
+            baixar.setOnClickListener(v -> Anuncios.antesDoDownload(this, () -> download(e)));
             linha.addView(tv);
             linha.addView(baixar);
             lista.addView(linha);
