@@ -5,7 +5,7 @@
  * in the "server" preferences. Each reply replaces the grid's adapter with the parsed list, and a
  * timer reveals the grid one second later. The fields url, url2, limite and verificar are shared
  * by the scroll listener, the tile clicks and the response listener, and verificar allows only one
- * paging request in flight at a time.
+ * paging request in flight at a time. A failed request is sent again at most twice in a row.
  */
 package com.PeldaRex.stream;
 
@@ -81,6 +81,8 @@ public class CanaisFragmentActivity extends Fragment {
 	private String url = "";
 	private boolean verificar = false;
 	private String url2 = "";
+	/** Failed requests in a row, which bounds the retries in onErrorResponse. */
+	private int falhas = 0;
 	private ArrayList<HashMap<String, Object>> filmes = new ArrayList<>();
 	private ArrayList<HashMap<String, Object>> quantis = new ArrayList<>();
 	private ArrayList<HashMap<String, Object>> f_avaliados = new ArrayList<>();
@@ -139,6 +141,7 @@ public class CanaisFragmentActivity extends Fragment {
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				// Only _param2 is used, and it is treated as the JSON body of the reply.
 				final String _response = _param2;
+				falhas = 0;
 				try {
 					// The layout state is saved before the adapter is swapped and restored after
 					// it, so the grid keeps its position when the longer list replaces the shorter
@@ -163,8 +166,9 @@ public class CanaisFragmentActivity extends Fragment {
 						@Override
 						public void run() {
 							// A TimerTask runs on the timer's own thread, so the view changes are
-							// posted back to the UI thread.
-							getActivity().runOnUiThread(new Runnable() {
+							// posted back to the UI thread through a view, which also holds when
+							// the fragment has left its activity.
+							progressbar1.post(new Runnable() {
 								@Override
 								public void run() {
 									progressbar1.setVisibility(View.GONE);
@@ -177,16 +181,25 @@ public class CanaisFragmentActivity extends Fragment {
 				}
 				catch(Exception e) {
 					// A parse failure leaves verificar false, which stops further scroll-triggered
-					// requests.
+					// requests, and shows the grid again.
 					verificar = false;
-					
+					progressbar1.setVisibility(View.GONE);
+					recyclerview2.setVisibility(View.VISIBLE);
 				}
 			}
 			@Override
 			public void onErrorResponse(String _param1, String _param2) {
 				// verificar stays false while the same url2 is retried, so the scroll listener
-				// cannot add a second request on top of the retry.
+				// cannot add a second request on top of the retry. After two retries in a row the
+				// grid shows again and a later scroll may try once more.
 				verificar = false;
+				if (falhas++ >= 2) {
+					falhas = 0;
+					verificar = true;
+					progressbar1.setVisibility(View.GONE);
+					recyclerview2.setVisibility(View.VISIBLE);
+					return;
+				}
 				try {
 					list_categoria.startRequestNetwork("GET", url2, "", _list_categoria_request_listener);
 				}
@@ -215,8 +228,9 @@ public class CanaisFragmentActivity extends Fragment {
 			public void onScrollChange(NestedScrollView _view, int _scrollX, int _scrollY, int _oldScrollX, int _oldScrollY) {
 				// location[1] is the grid's top on screen and l2[1] is the scroll view's top. With
 				// the scroll view at 200 and 1600 tall, the threshold is 2100, and a grid whose
-				// top is at -500 and which is 2500 tall ends at 2000, so the spinner shows.
-				final int[] location = new int[2]; final int[] l2 = new int[2]; recyclerview2.getLocationOnScreen(location); _view.getLocationOnScreen(l2); if (location[1] + recyclerview2.getHeight() <= l2[1] + _view.getHeight() + 300) {
+				// top is at -500 and which is 2500 tall ends at 2000, so the spinner shows when a
+				// page will be asked for.
+				final int[] location = new int[2]; final int[] l2 = new int[2]; recyclerview2.getLocationOnScreen(location); _view.getLocationOnScreen(l2); if (location[1] + recyclerview2.getHeight() <= l2[1] + _view.getHeight() + 300 && verificar) {
 					progressbar1.setVisibility(View.VISIBLE);
 				}
 				if (location[1] + recyclerview2.getHeight() <= l2[1] + _view.getHeight() + 300) {
@@ -361,6 +375,13 @@ public class CanaisFragmentActivity extends Fragment {
 		recyclerview1.setHorizontalScrollBarEnabled(false);
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		// Ends the timer's thread with the fragment.
+		_timer.cancel();
+	}
+	
 	/**
 	 * Loads _url with Glide and shows the drawable named _img1 as its thumbnail until the main
 	 * image arrives. getIdentifier returns 0 when no drawable has that name. The category tiles
@@ -438,6 +459,8 @@ public class CanaisFragmentActivity extends Fragment {
 					// A tap restarts paging at 20 items. url ends in "&limite=", so later scroll
 					// pages append 40, 60 and so on, and url2 holds the first address for a retry.
 					limite = 20;
+					// Scroll paging waits for this tap's reply.
+					verificar = false;
 					list_categoria.startRequestNetwork("GET", server.getString("serv", "").concat("/xtream/filmes/list_categoria.php?categoria=".concat(categoria.get((int)_position).get("categoria").toString().replace(" ", "%20").concat("&limite=20"))), "", _list_categoria_request_listener);
 					url = server.getString("serv", "").concat("/xtream/filmes/list_categoria.php?categoria=".concat(categoria.get((int)_position).get("categoria").toString().replace(" ", "%20").concat("&limite=")));
 					url2 = server.getString("serv", "").concat("/xtream/filmes/list_categoria.php?categoria=".concat(categoria.get((int)_position).get("categoria").toString().replace(" ", "%20").concat("&limite=20")));
@@ -494,13 +517,14 @@ public class CanaisFragmentActivity extends Fragment {
 			
 			textview1.setText(_data.get((int)_position).get("titulo").toString());
 			audi.setText(_data.get((int)_position).get("audio").toString());
-			// Ratings of two or more characters lose ".0", so 7.0 shows as "⭐7" and 7.5 as "⭐7.5".
+			// Ratings of two or more characters lose a final ".0", so 7.0 shows as "⭐7", 7.5 as "⭐7.5"
+			// and 7.05 as "⭐7.05".
 			// A rating of length 0 or 1 gets ".0" added, so "7" shows as "⭐7.0".
 			if (_data.get((int)_position).get("rating").toString().length() != 0 && _data.get((int)_position).get("rating").toString().length() != 0 && _data.get((int)_position).get("rating").toString().length() != 1) {
-				rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replace(".0", "")));
+				rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replaceAll("\\.0$", "")));
 			}
 			else {
-				rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replace(".0", "").concat(".0")));
+				rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replaceAll("\\.0$", "").concat(".0")));
 			}
 			textview2.setText(_data.get((int)_position).get("ano").toString());
 			textview1.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/anropemedium.ttf"), 0);

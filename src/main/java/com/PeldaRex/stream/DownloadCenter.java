@@ -3,8 +3,8 @@
  * the transfers on a two-thread pool. enqueue and retry mark an item QUEUED, save it, notify
  * listeners, post a notification and then submit work. work streams the body into a ".part" file,
  * renames it on success and reports each outcome through setStatus and the show methods. delete
- * and deleteAll stop a transfer by adding its id to the cancelled set, which work checks before it
- * starts and before it writes each block. Listeners are called on the main thread after every
+ * and deleteAll stop a transfer by adding its record to the cancelled set, which work checks before
+ * it starts and before it writes each block. Listeners are called on the main thread after every
  * state change.
  */
 package com.PeldaRex.stream;
@@ -81,10 +81,11 @@ public class DownloadCenter {
     private final List<DownloadItem> items = new ArrayList<>();
     private final Set<Listener> listeners = new CopyOnWriteArraySet<>();
     /**
-     * Ids deleted while queued or downloading. work consumes an entry before it starts, or throws
-     * at the next block and then removes it.
+     * Records deleted while queued or downloading, held as the objects themselves, so a new record
+     * with the same id is not stopped by them. work consumes an entry before it starts, or throws
+     * at the next block, and removes it when it ends.
      */
-    private final Set<String> cancelled = Collections.synchronizedSet(new HashSet<>());
+    private final Set<DownloadItem> cancelled = Collections.synchronizedSet(new HashSet<>());
     /**
      * Allows at most two work calls at once; later submissions wait in the executor's queue while
      * their items show QUEUED.
@@ -202,7 +203,7 @@ public class DownloadCenter {
         // Removing the item does not stop a running stream, so the cancelled flag is what tells
         // work to abort.
         if (it.status == DownloadItem.DOWNLOADING || it.status == DownloadItem.QUEUED) {
-            cancelled.add(id);
+            cancelled.add(it);
         }
         // Removed before the worker stops; setStatus and the show methods check find, so the
         // deleted item is neither saved again nor shown again.
@@ -219,7 +220,7 @@ public class DownloadCenter {
     public synchronized void deleteAll() {
         for (DownloadItem it : new ArrayList<>(items)) {
             if (it.status == DownloadItem.DOWNLOADING || it.status == DownloadItem.QUEUED) {
-                cancelled.add(it.id);
+                cancelled.add(it);
             }
             if (it.filePath != null) { new File(it.filePath).delete(); new File(it.filePath + ".part").delete(); }
             cancelNotif(it);
@@ -250,7 +251,7 @@ public class DownloadCenter {
     private void work(final DownloadItem it) {
         // remove returns true and clears the flag in one step, so a later enqueue of the same id
         // is not cancelled by a stale entry.
-        if (cancelled.remove(it.id)) return; // cancelado antes de iniciar
+        if (cancelled.remove(it)) return; // cancelado antes de iniciar
         File tmp = new File(it.filePath + ".part");
         HttpURLConnection c = null;
         try {
@@ -282,7 +283,7 @@ public class DownloadCenter {
                 long lastRedraw = 0, lastNotif = 0;
                 while ((n = in.read(buf)) != -1) {
                     // verifica o flag de cancelamento a cada bloco
-                    if (cancelled.contains(it.id)) throw new CancelledException();
+                    if (cancelled.contains(it)) throw new CancelledException();
                     fo.write(buf, 0, n);
                     done += n;
                     it.bytesDone = done;
@@ -317,13 +318,13 @@ public class DownloadCenter {
             showDone(it);
         } catch (CancelledException e) {
             tmp.delete();
-            cancelled.remove(it.id);
             cancelNotif(it);
         } catch (Exception e) {
             tmp.delete();
             setStatus(it, DownloadItem.ERROR, e.getMessage() == null ? "Erro no download" : e.getMessage());
             showFailed(it);
         } finally {
+            cancelled.remove(it);
             if (c != null) c.disconnect();
         }
     }

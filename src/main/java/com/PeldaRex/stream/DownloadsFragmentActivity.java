@@ -2,9 +2,10 @@
  * Shows a two-column grid of matches fetched as JSON from a remote API; each card shows two team
  * logos, a score and a status badge worked out from the start timestamp. The grid is first filled
  * from the "jogos" string cached in SharedPreferences. A main-thread Handler then waits 30 seconds
- * and, every 30 seconds after that, redraws the cards and requests the API again. Each successful
- * response replaces list, is written back to the cache and gets a new adapter while the scroll
- * position is kept; a failed request is sent again at once. Tapping a card builds a PlayerActivity
+ * and, every 30 seconds after that, redraws the cards and requests the API again, until the view is
+ * destroyed. Each successful response replaces list, is written back to the cache and gets a new
+ * adapter while the scroll position is kept; a failed request is sent again at once, at most twice
+ * in a row. Tapping a card builds a PlayerActivity
  * intent inside a callback passed to Anuncios.antesDoPlayer.
  */
 package com.PeldaRex.stream;
@@ -73,6 +74,10 @@ public class DownloadsFragmentActivity extends Fragment {
 	 * on each tap.
 	 */
 	private Intent intent = new Intent();
+	/** Runs the 30-second refresh; onDestroyView removes it. */
+	private final Handler h = new Handler(Looper.getMainLooper());
+	/** Failed requests in a row, which bounds the retries in onErrorResponse. */
+	private int falhas = 0;
 
 	@Override
 	public View onCreateView(@NonNull LayoutInflater _inflater,
@@ -101,12 +106,13 @@ public class DownloadsFragmentActivity extends Fragment {
 		_jg_request_listener = new RequestNetwork.RequestListener() {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
+			    falhas = 0;
 			    try {
 			        // Salva a posição de rolagem
 			        android.os.Parcelable state = recyclerview2.getLayoutManager().onSaveInstanceState();
 			
 			        // Parse da resposta
-			        final String _replacedResponse = _param2.replace("null","\"N/A\"");
+			        final String _replacedResponse = _param2.replaceAll(":\\s*null(?=\\s*[,}])", ":\"N/A\"");
 			        // If parsing throws, list keeps its previous value and the old adapter stays
 			        // in place.
 			        list = new Gson().fromJson(
@@ -130,8 +136,9 @@ public class DownloadsFragmentActivity extends Fragment {
 
 			@Override
 			public void onErrorResponse(String _param1, String _param2) {
-			    // Se falhar a busca, tenta de novo
-			    jg.startRequestNetwork("GET", "https://embedprime.lat/api/jogos", "", _jg_request_listener);
+			    // Se falhar a busca, tenta de novo (até duas vezes seguidas; depois espera o próximo ciclo)
+			    if (falhas++ < 2) jg.startRequestNetwork("GET", "https://embedprime.lat/api/jogos", "", _jg_request_listener);
+			    else falhas = 0;
 			}
 		};
 	}
@@ -146,7 +153,6 @@ public class DownloadsFragmentActivity extends Fragment {
         recyclerview2.setAdapter(new Recyclerview2Adapter(list));
         
         // Nothing is fetched during the first 30 seconds; until then only cached data is shown.
-        Handler h = new Handler(Looper.getMainLooper());
         h.postDelayed(new Runnable() {
         	@Override
   public void run() {
@@ -165,6 +171,13 @@ public class DownloadsFragmentActivity extends Fragment {
     h.postDelayed(this, 30000);
 }
         }, 30000);
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// The refresh stops with its view; the next onCreateView starts it again.
+		h.removeCallbacksAndMessages(null);
 	}
 
 	public void _setLoading(final ImageView _i, final String _s, final String _url) {

@@ -4,9 +4,9 @@
  * GET through list_categoria; the shared listener parses the reply and replaces the grid's adapter
  * with the whole returned list. The fields limite, url, url2 and verificar carry the paging state
  * between those three paths. url holds the base address that scrolling appends limite to, url2 the
- * last full address used for retries, and verificar lets only one load start until a reply comes
- * back. initialize must run before initializeLogic, because the latter uses the views and
- * preferences the former binds.
+ * last full address used for retries, at most twice in a row, and verificar lets only one load
+ * start until a reply comes back. initialize must run before initializeLogic, because the latter
+ * uses the views and preferences the former binds.
  */
 package com.PeldaRex.stream;
 
@@ -94,6 +94,8 @@ recyclerview2.setVisibility(View.GONE);
 text_categoria.setText("Categoria:  ".concat(categoria.get((int)_position).get("categoria").toString()));
 // Resetting limite to 20 means the next scroll-triggered load asks this category for 40 items.
 limite = ((double)(20));
+// Scroll loads wait for this tap's reply.
+verificar = false;
 // The name is lower-cased and its spaces become %20, so "Ficcao Cientifica" requests
 // categoria=ficcao%20cientifica&limite=20.
 list_categoria.startRequestNetwork("GET", server.getString("serv", "").concat("/xtream/series/categorias.php?categoria=".concat(categoria.get((int)_position).get("categoria").toString().toLowerCase().replace(" ", "%20").concat("&limite=".concat(String.valueOf((long)(20)))))), "", _list_categoria_request_listener);
@@ -147,12 +149,12 @@ final TextView audi = (TextView) _view.findViewById(R.id.audi);
 
 textview1.setText(_data.get((int)_position).get("titulo").toString());
 // Ratings one character long or empty get ".0" appended, so "8" shows as "⭐8.0"; longer values
-// have ".0" stripped, so "8.0" shows as "⭐8" and "7.5" stays "⭐7.5".
+// have a final ".0" stripped, so "8.0" shows as "⭐8" and "7.05" stays "⭐7.05".
 if (_data.get((int)_position).get("rating").toString().length() == ((double)(0)) || _data.get((int)_position).get("rating").toString().length() == 0 || _data.get((int)_position).get("rating").toString().length() == 1) {
-rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replace(".0", "").concat(".0")));
+rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replaceAll("\\.0$", "").concat(".0")));
 }
 else {
-rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replace(".0", "")));
+rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replaceAll("\\.0$", "")));
 }
 textview1.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/anropemedium.ttf"), 0);
 rating.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/anropemedium.ttf"), 0);
@@ -218,7 +220,7 @@ private SharedPreferences server;
 
 /**
  * One Timer thread runs every scheduled task, so the tasks must switch to the UI thread before
- * they touch views.
+ * they touch views. onDestroy ends it.
  */
 private Timer _timer = new Timer();
 private TimerTask tim;
@@ -235,6 +237,8 @@ private String url2 = "";
  * by the reply.
  */
 private boolean verificar = false;
+/** Failed requests in a row, which bounds the retries in onErrorResponse. */
+private int falhas = 0;
 private ArrayList<HashMap<String, Object>> categoria = new ArrayList<>();
 private ArrayList<HashMap<String, Object>> series = new ArrayList<>();
 private ArrayList<HashMap<String, Object>> quant = new ArrayList<>();
@@ -286,6 +290,7 @@ _list_categoria_request_listener = new RequestNetwork.RequestListener() {
 @Override
 public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 final String _response = _param2;
+falhas = 0;
 try {
 Parcelable recyclerViewState;
 // Saving and restoring the layout state around setAdapter keeps the grid near its scroll position
@@ -307,7 +312,8 @@ recyclerview2.getLayoutManager().onRestoreInstanceState(recyclerViewState);
 tim = new TimerTask() {
 @Override
 public void run() {
-getActivity().runOnUiThread(new Runnable() {
+// Posted through a view, which also holds when the fragment has left its activity.
+progressbar1.post(new Runnable() {
 @Override
 public void run() {
 progressbar1.setVisibility(View.GONE);
@@ -319,15 +325,24 @@ recyclerview2.setVisibility(View.VISIBLE);
 // The progress bar is hidden and the grid shown 500 ms after a successful reply.
 _timer.schedule(tim, (int)(500));
 }catch(Exception e){
-// A reply that fails to parse also stops paging, and the progress bar stays visible.
+// A reply that fails to parse also stops paging, and the grid shows again.
 verificar = false;
+progressbar1.setVisibility(View.GONE);
+recyclerview2.setVisibility(View.VISIBLE);
 }
 }
 @Override
 public void onErrorResponse(String _param1, String _param2) {
-// Each error immediately resends url2 with the same listener, so repeated failures keep
-// re-requesting it.
+// Each error immediately resends url2 with the same listener, at most twice in a row; then the
+// grid shows again and a later scroll may try once more.
 verificar = false;
+if (falhas++ >= 2) {
+falhas = 0;
+verificar = true;
+progressbar1.setVisibility(View.GONE);
+recyclerview2.setVisibility(View.VISIBLE);
+return;
+}
 try {
 list_categoria.startRequestNetwork("GET", url2, "", _list_categoria_request_listener);
 }catch(Exception e){
@@ -359,10 +374,9 @@ recyclerview2.getLocationOnScreen(location2);
 v.getLocationOnScreen(location3);
 // Carrega mais itens quando o fim da lista chega perto do fim da área visível
 if ((location2[1] + recyclerview2.getHeight() <= location3[1] + v.getHeight() + 300)) {
-// The spinner is shown on every scroll event that meets this test, even when verificar blocks a
-// new request.
-progressbar1.setVisibility(View.VISIBLE);
+// The spinner is shown only when verificar lets a new request go.
 if (verificar) {
+progressbar1.setVisibility(View.VISIBLE);
 limite = limite + 20;
 list_categoria.startRequestNetwork("GET", url.concat(String.valueOf((long)(limite))), "", _list_categoria_request_listener);
 // url2 matches the address just requested, so an error retries exactly that request.
@@ -457,6 +471,12 @@ recyclerview1.setNestedScrollingEnabled(false);
 
 recyclerview1.setOverScrollMode(View.OVER_SCROLL_NEVER);
 recyclerview1.setHorizontalScrollBarEnabled(false);
+}
+
+@Override
+public void onDestroy() {
+super.onDestroy();
+_timer.cancel();
 }
 
 /**

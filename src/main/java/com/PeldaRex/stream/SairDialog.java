@@ -1,7 +1,7 @@
 /*
  * Shows one exit-confirmation dialog over an activity. Continue only dismisses it, while confirm
  * dismisses it and calls finishAffinity. A static field holds the dialog while it is showing, so
- * repeated calls do nothing, and the dismiss listener clears that field.
+ * repeated calls for the same activity do nothing, and the dismiss listener clears that field.
  */
 package com.PeldaRex.stream;
 
@@ -28,9 +28,11 @@ final class SairDialog {
         // No dialog is attached to an activity that is finishing or already destroyed.
         if (activity.isFinishing()) return;
         if (activity.isDestroyed()) return;
-        if (popup != null && popup.isShowing()) return;
+        // A dialog left showing by a destroyed activity, as on a rotation, does not count.
+        if (popup != null && popup.isShowing() && popup.getOwnerActivity() == activity) return;
 
         Dialog dlg = new Dialog(activity);
+        dlg.setOwnerActivity(activity);
         dlg.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dlg.setContentView(R.layout.dialog_sair);
         dlg.setCancelable(true);

@@ -12,9 +12,12 @@ import androidx.core.widget.NestedScrollView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.lang.reflect.Method;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowLooper;
 
 /** J4, J5, J6: browsing series and films from the home tabs, and the filter sheet. */
 public class BrowseTest extends AppTest {
@@ -43,6 +46,36 @@ public class BrowseTest extends AppTest {
         ((RecyclerView) v.findViewById(R.id.recyclerview1)).getChildAt(0).findViewById(R.id.imageview2).performClick();
     }
 
+    /** A category tapped while the server is out of reach: the tries end and the grid shows again. */
+    private void semServidor(View v) throws Exception {
+        Thread.sleep(1500); // the grid's reveal timers of earlier replies run first
+        ShadowLooper.idleMainLooper();
+        app.getSharedPreferences("server", 0).edit().putString("serv", "https://fora-do-ar.example").commit();
+        categoriaTerror(v);
+        ate(() -> v.findViewById(R.id.recyclerview2).isShown());
+        assertTrue(v.findViewById(R.id.recyclerview2).isShown() && !v.findViewById(R.id.progressbar1).isShown());
+        app.getSharedPreferences("server", 0).edit().putString("serv", "https://catalog-mirror.example").commit();
+    }
+
+    /** Taps a category and leaves the tab as soon as its reply lands; gives what crashed on other threads meanwhile. */
+    private static List<Throwable> sairLogo(View v) throws Exception {
+        RecyclerView g = v.findViewById(R.id.recyclerview2);
+        RecyclerView.Adapter<?> antes = g.getAdapter();
+        List<Throwable> erros = new CopyOnWriteArrayList<>();
+        Thread.UncaughtExceptionHandler padrao = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> erros.add(e));
+        try {
+            categoriaTerror(v);
+            ate(() -> g.getAdapter() != antes);
+            ((android.app.Activity) v.getContext()).findViewById(R.id.tabInicio).performClick();
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(padrao);
+        }
+        return erros;
+    }
+
     @Test
     public void seriesPageOnScrollFilterByCategoryAndOpenASeries() throws Exception {
         View v = aba(R.id.tabSeries, "serie", "series");
@@ -63,6 +96,8 @@ public class BrowseTest extends AppTest {
 
         v.findViewById(R.id.imageview1).performClick();
         assertEquals("Series", aberta((android.app.Activity) v.getContext()).getStringExtra("tipo"));
+        semServidor(v);
+        assertEquals("[]", sairLogo(v).toString());
     }
 
     @Test
@@ -76,6 +111,8 @@ public class BrowseTest extends AppTest {
         assertEquals(1, grade(v));
         v.findViewById(R.id.imageview1).performClick();
         assertEquals("Filmes", aberta((android.app.Activity) v.getContext()).getStringExtra("tipo"));
+        semServidor(v);
+        assertEquals("[]", sairLogo(v).toString());
     }
 
     @Test

@@ -13,6 +13,11 @@ import android.widget.FrameLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -96,5 +101,46 @@ public class DownloadsTest extends AppTest {
         confirmar();
         assertTrue(center.getAll().isEmpty());
         assertTrue(a.findViewById(R.id.emptyBox).isShown());
+    }
+
+    /** Waits until the app closes its side of a connection to the test's own server. */
+    private static void fechada(Socket s) throws IOException {
+        s.setSoTimeout(10_000);
+        try { while (s.getInputStream().read() != -1) { } } catch (IOException fechadaAoFalhar) { }
+    }
+
+    @Test
+    public void anEpisodeDeletedInFlightCanBeQueuedAgain() throws Exception {
+        DownloadCenter center = DownloadCenter.get(app);
+        try (ServerSocket lento = new ServerSocket(0, 5, InetAddress.getLoopbackAddress())) {
+            String url = "http://127.0.0.1:" + lento.getLocalPort() + "/media/lento.wav";
+            // Deleted while its connection opens, and then the server answers with an error.
+            center.enqueue(item("201_1_2", url, 1, 2, "O Porão"));
+            try (Socket s = lento.accept()) {
+                center.delete("201_1_2");
+                s.getOutputStream().write("HTTP/1.1 500 Erro\r\nContent-Length: 0\r\nConnection: close\r\n\r\n".getBytes());
+                fechada(s);
+            }
+            assertTrue(center.enqueue(item("201_1_2", "https://player.example/media/sombras-1-2.wav", 1, 2, "O Porão")));
+            ate(() -> center.isDownloaded("201_1_2"));
+            assertTrue(center.isDownloaded("201_1_2"));
+
+            // Deleted while running, and queued again before the old transfer reads its next block.
+            center.enqueue(item("201_2_1", url, 2, 1, "Retorno"));
+            try (Socket s = lento.accept()) {
+                OutputStream out = s.getOutputStream();
+                out.write("HTTP/1.1 200 OK\r\nContent-Length: 65536\r\nConnection: close\r\n\r\n".getBytes());
+                out.write(new byte[1000]);
+                out.flush();
+                ate(() -> center.find("201_2_1").bytesDone > 0);
+                center.delete("201_2_1");
+                center.enqueue(item("201_2_1", "https://player.example/media/sombras-2-1.wav", 2, 1, "Retorno"));
+                ate(() -> center.isDownloaded("201_2_1"));
+                assertTrue(center.isDownloaded("201_2_1"));
+                out.write(new byte[64536]);
+                fechada(s);
+            }
+            assertTrue(new File(center.find("201_2_1").filePath).length() > 0);
+        }
     }
 }

@@ -2,8 +2,10 @@ package com.PeldaRex.stream;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.widget.TextView;
 
@@ -11,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** J3: the home screen the splash opens. */
@@ -52,6 +55,16 @@ public class HomeTest extends AppTest {
         home.getOnBackPressedDispatcher().onBackPressed();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(home.isFinishing());
+
+        // As on a rotation: the screen goes while its dialog shows, and the new screen's back opens another.
+        ShadowDialog.getLatestDialog().dismiss();
+        ActivityController<HomeActivity> girada = Robolectric.buildActivity(HomeActivity.class).setup();
+        girada.get().getOnBackPressedDispatcher().onBackPressed();
+        Dialog antes = ShadowDialog.getLatestDialog();
+        girada.pause().stop().destroy();
+        abrir(HomeActivity.class, new Intent(app, HomeActivity.class)).getOnBackPressedDispatcher().onBackPressed();
+        assertNotSame(antes, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

@@ -68,5 +68,14 @@ public class LiveTest extends AppTest {
         assertEquals("https://embedprime.lat/api/player/jogos/301", p.getStringExtra("canal_url"));
         assertEquals("https://embedprime.lat/", p.getStringExtra("canal_origin"));
         assertEquals("https://embedprime.lat", p.getStringExtra("canal_referer"));
+
+        // Leaving the tab ends its 30-second refresh.
+        home.findViewById(R.id.tabInicio).performClick();
+        ShadowLooper.idleMainLooper();
+        app.getSharedPreferences("cached", 0).edit().putString("jogos", "[]").commit();
+        ShadowLooper.idleMainLooper(30, TimeUnit.SECONDS);
+        Thread.sleep(1000);
+        ShadowLooper.idleMainLooper();
+        assertEquals("[]", app.getSharedPreferences("cached", 0).getString("jogos", ""));
     }
 }
