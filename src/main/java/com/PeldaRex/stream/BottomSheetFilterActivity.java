@@ -56,7 +56,7 @@ public class BottomSheetFilterActivity extends AppCompatActivity {
         new RequestNetwork(this).startRequestNetwork("GET", url, "", new RequestNetwork.RequestListener() {
             @Override
             public void onResponse(String tag, String response, HashMap<String, Object> headers) {
-                ArrayList<HashMap<String, Object>> todos = new Gson().fromJson(response.replaceAll(":\\s*null(?=\\s*[,}])", ":\"N/A\""),
+                ArrayList<HashMap<String, Object>> todos = new Gson().fromJson(Http.semNulos(response),
                         new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
                 List<HashMap<String, Object>> lista = new ArrayList<>();
                 String ano = etAno.getText().toString().trim();

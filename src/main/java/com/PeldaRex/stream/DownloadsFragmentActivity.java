@@ -112,7 +112,7 @@ public class DownloadsFragmentActivity extends Fragment {
 			        android.os.Parcelable state = recyclerview2.getLayoutManager().onSaveInstanceState();
 			
 			        // Parse da resposta
-			        final String _replacedResponse = _param2.replaceAll(":\\s*null(?=\\s*[,}])", ":\"N/A\"");
+			        final String _replacedResponse = Http.semNulos(_param2);
 			        // If parsing throws, list keeps its previous value and the old adapter stays
 			        // in place.
 			        list = new Gson().fromJson(

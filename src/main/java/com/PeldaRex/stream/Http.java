@@ -1,14 +1,18 @@
 /*
- * Blocking GET for callers already off the main thread, and a tolerant string read of a JSON key.
+ * Blocking GET for callers already off the main thread, a tolerant string read of a JSON key, and
+ * the "N/A" stand-in for JSON null values that the list screens parse.
  */
 package com.PeldaRex.stream;
 
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.regex.Pattern;
 
 import org.json.JSONObject;
 
 final class Http {
+
+    private static final Pattern NULO = Pattern.compile(":\\s*null(?=\\s*[,}])");
 
     private Http() {}
 
@@ -31,5 +35,10 @@ final class Http {
     static String str(JSONObject o, String key) {
         if (o == null || o.isNull(key)) return "";
         return o.optString(key, "");
+    }
+
+    /** Each JSON null value becomes "N/A"; text that holds the letters null stays whole. */
+    static String semNulos(String json) {
+        return NULO.matcher(json).replaceAll(":\"N/A\"");
     }
 }

@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
 					// Every null value is replaced before parsing, so {"ano":null} is read as
 					// {"ano":"N/A"} and maps never hold Java nulls for those fields, while text
 					// that holds the letters null stays whole.
-					episodios = new Gson().fromJson(_param2.replaceAll(":\\s*null(?=\\s*[,}])", ":\"N/A\""), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					episodios = new Gson().fromJson(Http.semNulos(_param2), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					// commit writes synchronously, so the key is stored before the counter moves
 					// and before HomeActivity can start.
 					cached.edit().putString("ep", new Gson().toJson(episodios)).commit();
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
-					filmes = new Gson().fromJson(_param2.replaceAll(":\\s*null(?=\\s*[,}])", ":\"N/A\""), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					filmes = new Gson().fromJson(Http.semNulos(_param2), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					cached.edit().putString("filme", new Gson().toJson(filmes)).commit();
 					verified++;
 					if (verified == 7){
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
-					series = new Gson().fromJson(_param2.replaceAll(":\\s*null(?=\\s*[,}])", ":\"N/A\""), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					series = new Gson().fromJson(Http.semNulos(_param2), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					cached.edit().putString("serie", new Gson().toJson(series)).commit();
 					verified++;
 					if (verified == 7){
@@ -283,7 +283,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
-					f_alta = new Gson().fromJson(_param2.replaceAll(":\\s*null(?=\\s*[,}])", ":\"N/A\""), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					f_alta = new Gson().fromJson(Http.semNulos(_param2), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					cached.edit().putString("altafilme", new Gson().toJson(f_alta)).commit();
 					verified++;
 					if (verified == 7){
@@ -329,7 +329,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
-					seriesalta = new Gson().fromJson(_param2.replaceAll(":\\s*null(?=\\s*[,}])", ":\"N/A\""), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					seriesalta = new Gson().fromJson(Http.semNulos(_param2), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					cached.edit().putString("seriealta", new Gson().toJson(seriesalta)).commit();
 					verified++;
 					if (verified == 7){
@@ -376,7 +376,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
-					jogo = new Gson().fromJson(_param2.replaceAll(":\\s*null(?=\\s*[,}])", ":\"N/A\""), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					jogo = new Gson().fromJson(Http.semNulos(_param2), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					cached.edit().putString("jogos", new Gson().toJson(jogo)).commit();
 					verified++;
 					if (verified == 7){
@@ -423,7 +423,7 @@ public class MainActivity extends AppCompatActivity {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
-					canal = new Gson().fromJson(_param2.replaceAll(":\\s*null(?=\\s*[,}])", ":\"N/A\""), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					canal = new Gson().fromJson(Http.semNulos(_param2), new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					cached.edit().putString("canais", new Gson().toJson(canal)).commit();
 					verified++;
 					if (verified == 7){
