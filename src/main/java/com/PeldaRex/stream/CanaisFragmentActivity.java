@@ -103,21 +103,21 @@ public class CanaisFragmentActivity extends Fragment {
 	}
 	
 	private void initialize(Bundle _savedInstanceState, View _v) {
-		scroll_explorar = (NestedScrollView) _v.findViewById(R.id.scroll_explorar);
-		linear10 = (LinearLayout) _v.findViewById(R.id.linear10);
-		linear2 = (LinearLayout) _v.findViewById(R.id.linear2);
-		linear11 = (LinearLayout) _v.findViewById(R.id.linear11);
-		recyclerview1 = (RecyclerView) _v.findViewById(R.id.recyclerview1);
-		linear16 = (LinearLayout) _v.findViewById(R.id.linear16);
-		recyclerview2 = (RecyclerView) _v.findViewById(R.id.recyclerview2);
-		progressbar1 = (ProgressBar) _v.findViewById(R.id.progressbar1);
-		textview3 = (TextView) _v.findViewById(R.id.textview3);
-		textview2 = (TextView) _v.findViewById(R.id.textview2);
-		imageview1 = (ImageView) _v.findViewById(R.id.imageview1);
-		imageview10 = (ImageView) _v.findViewById(R.id.imageview10);
-		textview11 = (TextView) _v.findViewById(R.id.textview11);
-		imageview11 = (ImageView) _v.findViewById(R.id.imageview11);
-		text_categoria = (TextView) _v.findViewById(R.id.text_categoria);
+		scroll_explorar = _v.findViewById(R.id.scroll_explorar);
+		linear10 = _v.findViewById(R.id.linear10);
+		linear2 = _v.findViewById(R.id.linear2);
+		linear11 = _v.findViewById(R.id.linear11);
+		recyclerview1 = _v.findViewById(R.id.recyclerview1);
+		linear16 = _v.findViewById(R.id.linear16);
+		recyclerview2 = _v.findViewById(R.id.recyclerview2);
+		progressbar1 = _v.findViewById(R.id.progressbar1);
+		textview3 = _v.findViewById(R.id.textview3);
+		textview2 = _v.findViewById(R.id.textview2);
+		imageview1 = _v.findViewById(R.id.imageview1);
+		imageview10 = _v.findViewById(R.id.imageview10);
+		textview11 = _v.findViewById(R.id.textview11);
+		imageview11 = _v.findViewById(R.id.imageview11);
+		text_categoria = _v.findViewById(R.id.text_categoria);
 		cached = getContext().getSharedPreferences("cached", Activity.MODE_PRIVATE);
 		// Requests are reported back through _list_categoria_request_listener; the fragment's
 		// context is cast to Activity for RequestNetwork.
@@ -177,7 +177,7 @@ public class CanaisFragmentActivity extends Fragment {
 							});
 						}
 					};
-					_timer.schedule(tim, (int)(1000));
+					_timer.schedule(tim, 1000);
 				}
 				catch(Exception e) {
 					// A parse failure leaves verificar false, which stops further scroll-triggered
@@ -443,10 +443,10 @@ public class CanaisFragmentActivity extends Fragment {
 		public void onBindViewHolder(ViewHolder _holder, final int _position) {
 			View _view = _holder.itemView;
 			
-			final ImageView imageview2 = (ImageView) _view.findViewById(R.id.imageview2);
+			final ImageView imageview2 = _view.findViewById(R.id.imageview2);
 			_view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 			// For example, "Ficcao Cientifica" becomes the drawable name "ficcao_cientifica".
-			_setLoading (imageview2, categoria.get((int)_position).get("categoria").toString().replace(" ", "_").toLowerCase(), "");
+			_setLoading (imageview2, categoria.get(_position).get("categoria").toString().replace(" ", "_").toLowerCase(), "");
 			
 			imageview2.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -455,15 +455,15 @@ public class CanaisFragmentActivity extends Fragment {
 					// reverses both.
 					progressbar1.setVisibility(View.VISIBLE);
 					recyclerview2.setVisibility(View.GONE);
-					text_categoria.setText("Categoria:  ".concat(categoria.get((int)_position).get("categoria").toString()));
+					text_categoria.setText("Categoria:  ".concat(categoria.get(_position).get("categoria").toString()));
 					// A tap restarts paging at 20 items. url ends in "&limite=", so later scroll
 					// pages append 40, 60 and so on, and url2 holds the first address for a retry.
 					limite = 20;
 					// Scroll paging waits for this tap's reply.
 					verificar = false;
-					list_categoria.startRequestNetwork("GET", server.getString("serv", "").concat("/xtream/filmes/list_categoria.php?categoria=".concat(categoria.get((int)_position).get("categoria").toString().replace(" ", "%20").concat("&limite=20"))), "", _list_categoria_request_listener);
-					url = server.getString("serv", "").concat("/xtream/filmes/list_categoria.php?categoria=".concat(categoria.get((int)_position).get("categoria").toString().replace(" ", "%20").concat("&limite=")));
-					url2 = server.getString("serv", "").concat("/xtream/filmes/list_categoria.php?categoria=".concat(categoria.get((int)_position).get("categoria").toString().replace(" ", "%20").concat("&limite=20")));
+					list_categoria.startRequestNetwork("GET", server.getString("serv", "").concat("/xtream/filmes/list_categoria.php?categoria=".concat(categoria.get(_position).get("categoria").toString().replace(" ", "%20").concat("&limite=20"))), "", _list_categoria_request_listener);
+					url = server.getString("serv", "").concat("/xtream/filmes/list_categoria.php?categoria=".concat(categoria.get(_position).get("categoria").toString().replace(" ", "%20").concat("&limite=")));
+					url2 = server.getString("serv", "").concat("/xtream/filmes/list_categoria.php?categoria=".concat(categoria.get(_position).get("categoria").toString().replace(" ", "%20").concat("&limite=20")));
 				}
 			});
 		}
@@ -504,51 +504,51 @@ public class CanaisFragmentActivity extends Fragment {
 		public void onBindViewHolder(ViewHolder _holder, final int _position) {
 			View _view = _holder.itemView;
 			
-			final androidx.cardview.widget.CardView cardview2 = (androidx.cardview.widget.CardView) _view.findViewById(R.id.cardview2);
-			final TextView textview1 = (TextView) _view.findViewById(R.id.textview1);
-			final TextView textview2 = (TextView) _view.findViewById(R.id.textview2);
-			final RelativeLayout linear13 = (RelativeLayout) _view.findViewById(R.id.linear13);
-			final ImageView capa = (ImageView) _view.findViewById(R.id.capa);
-			final LinearLayout linear16 = (LinearLayout) _view.findViewById(R.id.linear16);
-			final LinearLayout linear17 = (LinearLayout) _view.findViewById(R.id.linear17);
-			final LinearLayout linear14 = (LinearLayout) _view.findViewById(R.id.linear14);
-			final TextView rating = (TextView) _view.findViewById(R.id.rating);
-			final TextView audi = (TextView) _view.findViewById(R.id.audi);
+			final androidx.cardview.widget.CardView cardview2 = _view.findViewById(R.id.cardview2);
+			final TextView textview1 = _view.findViewById(R.id.textview1);
+			final TextView textview2 = _view.findViewById(R.id.textview2);
+			final RelativeLayout linear13 = _view.findViewById(R.id.linear13);
+			final ImageView capa = _view.findViewById(R.id.capa);
+			final LinearLayout linear16 = _view.findViewById(R.id.linear16);
+			final LinearLayout linear17 = _view.findViewById(R.id.linear17);
+			final LinearLayout linear14 = _view.findViewById(R.id.linear14);
+			final TextView rating = _view.findViewById(R.id.rating);
+			final TextView audi = _view.findViewById(R.id.audi);
 			
-			textview1.setText(_data.get((int)_position).get("titulo").toString());
-			audi.setText(_data.get((int)_position).get("audio").toString());
+			textview1.setText(_data.get(_position).get("titulo").toString());
+			audi.setText(_data.get(_position).get("audio").toString());
 			// Ratings of two or more characters lose a final ".0", so 7.0 shows as "⭐7", 7.5 as "⭐7.5"
 			// and 7.05 as "⭐7.05".
 			// A rating of length 0 or 1 gets ".0" added, so "7" shows as "⭐7.0".
-			if (_data.get((int)_position).get("rating").toString().length() != 0 && _data.get((int)_position).get("rating").toString().length() != 0 && _data.get((int)_position).get("rating").toString().length() != 1) {
-				rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replaceAll("\\.0$", "")));
+			if (_data.get(_position).get("rating").toString().length() != 0 && _data.get(_position).get("rating").toString().length() != 0 && _data.get(_position).get("rating").toString().length() != 1) {
+				rating.setText("⭐".concat(_data.get(_position).get("rating").toString().replaceAll("\\.0$", "")));
 			}
 			else {
-				rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replaceAll("\\.0$", "").concat(".0")));
+				rating.setText("⭐".concat(_data.get(_position).get("rating").toString().replaceAll("\\.0$", "").concat(".0")));
 			}
-			textview2.setText(_data.get((int)_position).get("ano").toString());
+			textview2.setText(_data.get(_position).get("ano").toString());
 			textview1.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/anropemedium.ttf"), 0);
 			textview2.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/outfit.ttf"), 0);
 			audi.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/outfit.ttf"), 0);
 			rating.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/anropemedium.ttf"), 0);
 			// The anonymous helper sets corner radius, stroke width, stroke colour and fill in
 			// that order; the audio label becomes a borderless green pill.
-			audi.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) { setCornerRadius(a); setStroke(b, c); setColor(d); return this; } }.getIns((int)90, (int)0, 0xFFFFFFFF, 0xFF00FF00));
+			audi.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) { setCornerRadius(a); setStroke(b, c); setColor(d); return this; } }.getIns(90, 0, 0xFFFFFFFF, 0xFF00FF00));
 			// The rating box gets a dark fill with a 2px white border.
-			linear14.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) { setCornerRadius(a); setStroke(b, c); setColor(d); return this; } }.getIns((int)90, (int)2, 0xFFFFFFFF, 0xFF0F0F17));
-			linear14.setAlpha((float)(0.95d));
+			linear14.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) { setCornerRadius(a); setStroke(b, c); setColor(d); return this; } }.getIns(90, 2, 0xFFFFFFFF, 0xFF0F0F17));
+			linear14.setAlpha(0.95f);
 			// The cover URL is loaded with the "logo_x" drawable as its placeholder thumbnail.
-			_setLoading (capa, "logo_x", _data.get((int)_position).get("capa").toString());
+			_setLoading (capa, "logo_x", _data.get(_position).get("capa").toString());
 			
 			cardview2.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View _view) {
 					intent.setClass(getContext().getApplicationContext(), MovieDetailsActivity.class);
 					// Removing ".0" turns a Gson Double such as "12345.0" back into "12345".
-					intent.putExtra("idtmdb", _data.get((int)_position).get("idtmdb").toString().replace(".0", ""));
-					intent.putExtra("player_dub", _data.get((int)_position).get("player_dub").toString());
-					intent.putExtra("player_leg", _data.get((int)_position).get("player_leg").toString());
-					intent.putExtra("audio", _data.get((int)_position).get("audio").toString());
+					intent.putExtra("idtmdb", _data.get(_position).get("idtmdb").toString().replace(".0", ""));
+					intent.putExtra("player_dub", _data.get(_position).get("player_dub").toString());
+					intent.putExtra("player_leg", _data.get(_position).get("player_leg").toString());
+					intent.putExtra("audio", _data.get(_position).get("audio").toString());
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					startActivity(intent);
 				}

@@ -162,7 +162,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadCent
                 .setPositiveButton(active ? "Cancelar download" : "Apagar",
                         (d, w) -> { center.delete(item.id); if (!active) TastyToast.makeText(getApplicationContext(), 
                         "Título Deletado!",
-                        TastyToast.LENGTH_LONG, (TastyToast.SUCCESS)); })
+                        TastyToast.LENGTH_LONG, TastyToast.SUCCESS); })
                 .setNegativeButton("Voltar", null)
                 .show();
     }

@@ -267,7 +267,7 @@ public class DownloadsFragmentActivity extends Fragment {
 				            this.setColor(b);
 				            return this;
 				        }
-				}.getIns((int)60, (int)0xFF00FF00));
+				}.getIns(60, 0xFF00FF00));
 				
 				// status (robusto) 
 				try {
@@ -365,7 +365,7 @@ public class DownloadsFragmentActivity extends Fragment {
 				plac.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/outfitblack.ttf"), 0);
 				// The score comes straight from the placar field; values that were null in the
 				// response have already become N/A, in the cache as well.
-				plac.setText(_data.get((int)_position).get("placar").toString());
+				plac.setText(_data.get(_position).get("placar").toString());
 				plac.setTextSize(14);
 				
 				// click
@@ -379,7 +379,7 @@ public class DownloadsFragmentActivity extends Fragment {
 				        intent.putExtra("canal_nome", titulo);
 				        // The player URL is a fixed player path followed by the match id, and the
 				        // origin and referer extras go along with it.
-				        intent.putExtra("canal_url", "https://embedprime.lat/api/player/jogos/" + _data.get((int)_position).get("id").toString());
+				        intent.putExtra("canal_url", "https://embedprime.lat/api/player/jogos/" + _data.get(_position).get("id").toString());
 				        intent.putExtra("canal_origin", "https://embedprime.lat/");
 				        intent.putExtra("canal_referer", "https://embedprime.lat");
 				        // With CLEAR_TOP, an existing PlayerActivity above this one in the task is

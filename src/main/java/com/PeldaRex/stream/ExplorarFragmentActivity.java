@@ -79,30 +79,30 @@ return new ViewHolder(_v);
 public void onBindViewHolder(ViewHolder _holder, final int _position) {
 View _view = _holder.itemView;
 
-final ImageView imageview2 = (ImageView) _view.findViewById(R.id.imageview2);
+final ImageView imageview2 = _view.findViewById(R.id.imageview2);
 
 // This replaces the MATCH_PARENT width set in onCreateViewHolder with WRAP_CONTENT at every bind.
 _view.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 // The category name becomes a drawable name, so "Ficcao Cientifica" maps to "ficcao_cientifica",
 // and the empty URL leaves that drawable as the image source.
-_setLoading(imageview2, categoria.get((int)_position).get("categoria").toString().replace(" ", "_").toLowerCase(), "");
+_setLoading(imageview2, categoria.get(_position).get("categoria").toString().replace(" ", "_").toLowerCase(), "");
 imageview2.setOnClickListener(new View.OnClickListener() {
 @Override
 public void onClick(View _view) {
 progressbar1.setVisibility(View.VISIBLE);
 recyclerview2.setVisibility(View.GONE);
-text_categoria.setText("Categoria:  ".concat(categoria.get((int)_position).get("categoria").toString()));
+text_categoria.setText("Categoria:  ".concat(categoria.get(_position).get("categoria").toString()));
 // Resetting limite to 20 means the next scroll-triggered load asks this category for 40 items.
-limite = ((double)(20));
+limite = 20;
 // Scroll loads wait for this tap's reply.
 verificar = false;
 // The name is lower-cased and its spaces become %20, so "Ficcao Cientifica" requests
 // categoria=ficcao%20cientifica&limite=20.
-list_categoria.startRequestNetwork("GET", server.getString("serv", "").concat("/xtream/series/categorias.php?categoria=".concat(categoria.get((int)_position).get("categoria").toString().toLowerCase().replace(" ", "%20").concat("&limite=".concat(String.valueOf((long)(20)))))), "", _list_categoria_request_listener);
+list_categoria.startRequestNetwork("GET", server.getString("serv", "").concat("/xtream/series/categorias.php?categoria=".concat(categoria.get(_position).get("categoria").toString().toLowerCase().replace(" ", "%20").concat("&limite=20"))), "", _list_categoria_request_listener);
 // url ends at "limite=" so that later scroll loads can append the growing limite to it.
-url = server.getString("serv", "").concat("/xtream/series/categorias.php?categoria=".concat(categoria.get((int)_position).get("categoria").toString().toLowerCase().replace(" ", "%20").concat("&limite=")));
+url = server.getString("serv", "").concat("/xtream/series/categorias.php?categoria=".concat(categoria.get(_position).get("categoria").toString().toLowerCase().replace(" ", "%20").concat("&limite=")));
 // url2 keeps the full address of this request so that onErrorResponse can resend it.
-url2 = server.getString("serv", "").concat("/xtream/series/categorias.php?categoria=".concat(categoria.get((int)_position).get("categoria").toString().toLowerCase().replace(" ", "%20").concat("&limite=".concat(String.valueOf((long)(20))))));
+url2 = server.getString("serv", "").concat("/xtream/series/categorias.php?categoria=".concat(categoria.get(_position).get("categoria").toString().toLowerCase().replace(" ", "%20").concat("&limite=20")));
 }
 });
 }
@@ -136,46 +136,46 @@ return new ViewHolder(_v);
 public void onBindViewHolder(ViewHolder _holder, final int _position) {
 View _view = _holder.itemView;
 
-final androidx.cardview.widget.CardView cardview2 = (androidx.cardview.widget.CardView) _view.findViewById(R.id.cardview2);
-final TextView textview1 = (TextView) _view.findViewById(R.id.textview1);
-final TextView textview2 = (TextView) _view.findViewById(R.id.textview2);
-final RelativeLayout linear13 = (RelativeLayout) _view.findViewById(R.id.linear13);
-final ImageView capa = (ImageView) _view.findViewById(R.id.capa);
-final LinearLayout linear16 = (LinearLayout) _view.findViewById(R.id.linear16);
-final LinearLayout linear17 = (LinearLayout) _view.findViewById(R.id.linear17);
-final LinearLayout linear14 = (LinearLayout) _view.findViewById(R.id.linear14);
-final TextView rating = (TextView) _view.findViewById(R.id.rating);
-final TextView audi = (TextView) _view.findViewById(R.id.audi);
+final androidx.cardview.widget.CardView cardview2 = _view.findViewById(R.id.cardview2);
+final TextView textview1 = _view.findViewById(R.id.textview1);
+final TextView textview2 = _view.findViewById(R.id.textview2);
+final RelativeLayout linear13 = _view.findViewById(R.id.linear13);
+final ImageView capa = _view.findViewById(R.id.capa);
+final LinearLayout linear16 = _view.findViewById(R.id.linear16);
+final LinearLayout linear17 = _view.findViewById(R.id.linear17);
+final LinearLayout linear14 = _view.findViewById(R.id.linear14);
+final TextView rating = _view.findViewById(R.id.rating);
+final TextView audi = _view.findViewById(R.id.audi);
 
-textview1.setText(_data.get((int)_position).get("titulo").toString());
+textview1.setText(_data.get(_position).get("titulo").toString());
 // Ratings one character long or empty get ".0" appended, so "8" shows as "⭐8.0"; longer values
 // have a final ".0" stripped, so "8.0" shows as "⭐8" and "7.05" stays "⭐7.05".
-if (_data.get((int)_position).get("rating").toString().length() == ((double)(0)) || _data.get((int)_position).get("rating").toString().length() == 0 || _data.get((int)_position).get("rating").toString().length() == 1) {
-rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replaceAll("\\.0$", "").concat(".0")));
+if (_data.get(_position).get("rating").toString().length() == 0 || _data.get(_position).get("rating").toString().length() == 0 || _data.get(_position).get("rating").toString().length() == 1) {
+rating.setText("⭐".concat(_data.get(_position).get("rating").toString().replaceAll("\\.0$", "").concat(".0")));
 }
 else {
-rating.setText("⭐".concat(_data.get((int)_position).get("rating").toString().replaceAll("\\.0$", "")));
+rating.setText("⭐".concat(_data.get(_position).get("rating").toString().replaceAll("\\.0$", "")));
 }
 textview1.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/anropemedium.ttf"), 0);
 rating.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/anropemedium.ttf"), 0);
 // The anonymous GradientDrawable subclass sets radius, stroke and fill in one chain: the audio
 // badge gets a green pill with no stroke, linear14 a dark fill with a 2px white border.
-audi.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) { this.setCornerRadius(a); this.setStroke(b, c); this.setColor(d); return this; } }.getIns((int)90, (int)0, 0xFFFFFFFF, 0xFF00FF00));
-linear14.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) { this.setCornerRadius(a); this.setStroke(b, c); this.setColor(d); return this; } }.getIns((int)90, (int)2, (int)0xFFFFFFFF, 0xFF0D1418));
+audi.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) { this.setCornerRadius(a); this.setStroke(b, c); this.setColor(d); return this; } }.getIns(90, 0, 0xFFFFFFFF, 0xFF00FF00));
+linear14.setBackground(new GradientDrawable() { public GradientDrawable getIns(int a, int b, int c, int d) { this.setCornerRadius(a); this.setStroke(b, c); this.setColor(d); return this; } }.getIns(90, 2, 0xFFFFFFFF, 0xFF0D1418));
 textview2.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/outfit.ttf"), 0);
-audi.setText(_data.get((int)_position).get("audio").toString());
+audi.setText(_data.get(_position).get("audio").toString());
 // Gson reads JSON numbers into a map as Double, so a total_temporadas of 3 arrives as "3.0" and
 // this shows "2020 • 3 Temp"; the ".0" is stripped only from the season part, not from ano.
-textview2.setText(_data.get((int)_position).get("ano").toString().concat(" • ".concat(_data.get((int)_position).get("total_temporadas").toString().concat(" Temp").replace(".0", ""))));
+textview2.setText(_data.get(_position).get("ano").toString().concat(" • ".concat(_data.get(_position).get("total_temporadas").toString().concat(" Temp").replace(".0", ""))));
 audi.setTypeface(Typeface.createFromAsset(getContext().getAssets(),"fonts/outfit.ttf"), 0);
-linear14.setAlpha((float)0.95d);
-_setLoading(capa, "logo_x", _data.get((int)_position).get("capa").toString());
+linear14.setAlpha(0.95f);
+_setLoading(capa, "logo_x", _data.get(_position).get("capa").toString());
 cardview2.setOnClickListener(new View.OnClickListener() {
 @Override
 public void onClick(View _view) {
 intent.setClass(getContext().getApplicationContext(), SeriesDetailsActivity.class);
 // Stripping ".0" turns a Gson Double such as "12345.0" back into "12345" before it is passed on.
-intent.putExtra("idtmdb", _data.get((int)_position).get("idtmdb").toString().replace(".0", ""));
+intent.putExtra("idtmdb", _data.get(_position).get("idtmdb").toString().replace(".0", ""));
 intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 startActivity(intent);
 }
@@ -254,21 +254,21 @@ return _v;
 }
 
 private void initialize(Bundle _savedInstanceState, View _v) {
-scroll_explorar = (NestedScrollView) _v.findViewById(R.id.scroll_explorar);
-linear10 = (LinearLayout) _v.findViewById(R.id.linear10);
-linear2 = (LinearLayout) _v.findViewById(R.id.linear2);
-linear11 = (LinearLayout) _v.findViewById(R.id.linear11);
-recyclerview1 = (RecyclerView) _v.findViewById(R.id.recyclerview1);
-linear12 = (LinearLayout) _v.findViewById(R.id.linear12);
-recyclerview2 = (RecyclerView) _v.findViewById(R.id.recyclerview2);
-progressbar1 = (ProgressBar) _v.findViewById(R.id.progressbar1);
-textview3 = (TextView) _v.findViewById(R.id.textview3);
-textview2 = (TextView) _v.findViewById(R.id.textview2);
-imageview1 = (ImageView) _v.findViewById(R.id.imageview1);
-imageview10 = (ImageView) _v.findViewById(R.id.imageview10);
-textview11 = (TextView) _v.findViewById(R.id.textview11);
-imageview11 = (ImageView) _v.findViewById(R.id.imageview11);
-text_categoria = (TextView) _v.findViewById(R.id.text_categoria);
+scroll_explorar = _v.findViewById(R.id.scroll_explorar);
+linear10 = _v.findViewById(R.id.linear10);
+linear2 = _v.findViewById(R.id.linear2);
+linear11 = _v.findViewById(R.id.linear11);
+recyclerview1 = _v.findViewById(R.id.recyclerview1);
+linear12 = _v.findViewById(R.id.linear12);
+recyclerview2 = _v.findViewById(R.id.recyclerview2);
+progressbar1 = _v.findViewById(R.id.progressbar1);
+textview3 = _v.findViewById(R.id.textview3);
+textview2 = _v.findViewById(R.id.textview2);
+imageview1 = _v.findViewById(R.id.imageview1);
+imageview10 = _v.findViewById(R.id.imageview10);
+textview11 = _v.findViewById(R.id.textview11);
+imageview11 = _v.findViewById(R.id.imageview11);
+text_categoria = _v.findViewById(R.id.text_categoria);
 // "cached" holds the series list as JSON under "serie", and "server" holds the base address under
 // "serv".
 cached = getContext().getSharedPreferences("cached", Activity.MODE_PRIVATE);
@@ -323,7 +323,7 @@ recyclerview2.setVisibility(View.VISIBLE);
 }
 };
 // The progress bar is hidden and the grid shown 500 ms after a successful reply.
-_timer.schedule(tim, (int)(500));
+_timer.schedule(tim, 500);
 }catch(Exception e){
 // A reply that fails to parse also stops paging, and the grid shows again.
 verificar = false;

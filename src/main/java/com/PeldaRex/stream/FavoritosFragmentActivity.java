@@ -160,7 +160,7 @@ public class FavoritosFragmentActivity extends Fragment {
 					this.setColor(_color);
 					return this;
 				}
-			}.getIns((int)(60), 0xFF00FF00));
+			}.getIns(60, 0xFF00FF00));
 			// The font is loaded from assets on every bind.
 			textview1.setTypeface(Typeface.createFromAsset(getContext().getAssets(), "fonts/manrope.ttf"), 0);
 			
@@ -171,10 +171,10 @@ public class FavoritosFragmentActivity extends Fragment {
 					// This runs inside the callback, so the player starts only when Anuncios
 					// invokes it, using the position captured at bind time.
 					intent.setClass(getContext().getApplicationContext(), PlayerActivity.class);
-					intent.putExtra("canal_nome", _data.get((int)_position).get("nome").toString());
+					intent.putExtra("canal_nome", _data.get(_position).get("nome").toString());
 					// The stream address is a fixed base followed by the channel slug; the origin
 					// and referer travel as separate extras.
-					intent.putExtra("canal_url", "https://player.example/api/player/canais/".concat(_data.get((int)_position).get("slug").toString()));
+					intent.putExtra("canal_url", "https://player.example/api/player/canais/".concat(_data.get(_position).get("slug").toString()));
 					intent.putExtra("canal_origin", "https://player.example/");
 					intent.putExtra("canal_referer", "https://player.example");
 					intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);

@@ -109,8 +109,8 @@ public class MainActivity extends AppCompatActivity {
 	}
 	
 	private void initialize(Bundle _savedInstanceState) {
-		linear1 = (LinearLayout) findViewById(R.id.linear1);
-		imageview1 = (ImageView) findViewById(R.id.imageview1);
+		linear1 = findViewById(R.id.linear1);
+		imageview1 = findViewById(R.id.imageview1);
 		ult_episody = new RequestNetwork(this);
 		ult_filmes = new RequestNetwork(this);
 		ult_series = new RequestNetwork(this);
@@ -156,7 +156,7 @@ public class MainActivity extends AppCompatActivity {
 							}
 						};
 						// The delay is 2000 ms after the last list arrives, not after the first.
-						_timer.schedule(time, (int) (2000));
+						_timer.schedule(time, 2000);
 					}
 				}
 				catch (Exception e) {
@@ -206,7 +206,7 @@ public class MainActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.schedule(time, (int) (2000));
+						_timer.schedule(time, 2000);
 					}
 				}
 				catch (Exception e) {
@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.schedule(time, (int) (2000));
+						_timer.schedule(time, 2000);
 					}
 				}
 				catch (Exception e) {
@@ -300,7 +300,7 @@ public class MainActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.schedule(time, (int) (2000));
+						_timer.schedule(time, 2000);
 					}
 				}
 				catch (Exception e) {
@@ -346,7 +346,7 @@ public class MainActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.schedule(time, (int) (2000));
+						_timer.schedule(time, 2000);
 					}
 				}
 				catch (Exception e) {
@@ -393,7 +393,7 @@ public class MainActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.schedule(time, (int) (2000));
+						_timer.schedule(time, 2000);
 					}
 				}
 				catch (Exception e) {
@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
 								});
 							}
 						};
-						_timer.schedule(time, (int) (2000));
+						_timer.schedule(time, 2000);
 					}
 				}
 				catch (Exception e) {
@@ -487,7 +487,7 @@ public class MainActivity extends AppCompatActivity {
 				});
 			}
 		};
-		_timer.scheduleAtFixedRate(time, (int)(0), (int)(1500));
+		_timer.scheduleAtFixedRate(time, 0, 1500);
 	}
 	
 	public void _NavStatusBarColor(final String _color1, final String _color2) {
