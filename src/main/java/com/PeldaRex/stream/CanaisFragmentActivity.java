@@ -140,7 +140,6 @@ public class CanaisFragmentActivity extends Fragment {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				// Only _param2 is used, and it is treated as the JSON body of the reply.
-				final String _response = _param2;
 				falhas = 0;
 				try {
 					// The layout state is saved before the adapter is swapped and restored after
@@ -149,12 +148,12 @@ public class CanaisFragmentActivity extends Fragment {
 					Parcelable state = recyclerview2.getLayoutManager().onSaveInstanceState();
 					// Gson turns JSON numbers in these maps into Double values, which is why the
 					// adapter strips ".0" from some fields.
-					quantis = new Gson().fromJson(_response, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					quantis = new Gson().fromJson(_param2, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					
 					recyclerview2.setAdapter(new Recyclerview2Adapter(quantis));
 					// An empty reply turns paging off, so scrolling sends no more requests until a
 					// category tap brings new data; any non-empty reply turns it back on.
-					if (quantis.size() == 0 && quantis.size() == 0) {
+					if (quantis.size() == 0) {
 						verificar = false;
 					}
 					else {
@@ -520,7 +519,7 @@ public class CanaisFragmentActivity extends Fragment {
 			// Ratings of two or more characters lose a final ".0", so 7.0 shows as "⭐7", 7.5 as "⭐7.5"
 			// and 7.05 as "⭐7.05".
 			// A rating of length 0 or 1 gets ".0" added, so "7" shows as "⭐7.0".
-			if (_data.get(_position).get("rating").toString().length() != 0 && _data.get(_position).get("rating").toString().length() != 0 && _data.get(_position).get("rating").toString().length() != 1) {
+			if (_data.get(_position).get("rating").toString().length() != 0 && _data.get(_position).get("rating").toString().length() != 1) {
 				rating.setText("⭐".concat(_data.get(_position).get("rating").toString().replaceAll("\\.0$", "")));
 			}
 			else {

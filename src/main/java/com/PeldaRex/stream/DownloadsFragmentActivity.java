@@ -112,11 +112,10 @@ public class DownloadsFragmentActivity extends Fragment {
 			        android.os.Parcelable state = recyclerview2.getLayoutManager().onSaveInstanceState();
 			
 			        // Parse da resposta
-			        final String _replacedResponse = Http.semNulos(_param2);
 			        // If parsing throws, list keeps its previous value and the old adapter stays
 			        // in place.
 			        list = new Gson().fromJson(
-			                _replacedResponse,
+			                Http.semNulos(_param2),
 			                new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType()
 			        );
 			

@@ -36,7 +36,6 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -150,7 +149,7 @@ final TextView audi = _view.findViewById(R.id.audi);
 textview1.setText(_data.get(_position).get("titulo").toString());
 // Ratings one character long or empty get ".0" appended, so "8" shows as "⭐8.0"; longer values
 // have a final ".0" stripped, so "8.0" shows as "⭐8" and "7.05" stays "⭐7.05".
-if (_data.get(_position).get("rating").toString().length() == 0 || _data.get(_position).get("rating").toString().length() == 0 || _data.get(_position).get("rating").toString().length() == 1) {
+if (_data.get(_position).get("rating").toString().length() == 0 || _data.get(_position).get("rating").toString().length() == 1) {
 rating.setText("⭐".concat(_data.get(_position).get("rating").toString().replaceAll("\\.0$", "").concat(".0")));
 }
 else {
@@ -289,7 +288,6 @@ startActivity(intent);
 _list_categoria_request_listener = new RequestNetwork.RequestListener() {
 @Override
 public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
-final String _response = _param2;
 falhas = 0;
 try {
 Parcelable recyclerViewState;
@@ -297,12 +295,12 @@ Parcelable recyclerViewState;
 // after the whole list is replaced.
 recyclerViewState = recyclerview2.getLayoutManager().onSaveInstanceState();
 // Each reply holds the full list up to limite, so it replaces quant rather than being appended.
-quant = new Gson().fromJson(_response, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+quant = new Gson().fromJson(_param2, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 
 recyclerview2.setAdapter(new Recyclerview2Adapter(quant));
 // An empty reply leaves verificar false, so scrolling sends no further request until a category
 // tap brings a non-empty reply.
-if (quant.size() == 0 || quant.size() == 0) {
+if (quant.size() == 0) {
 verificar = false;
 }
 else {

@@ -96,7 +96,7 @@ public class FavoritosFragmentActivity extends Fragment {
 	public void _setLoading(final ImageView _img, final String _default, final String _url) {
 		// The drawable named by _default is looked up by name in this package and shown as a
 		// thumbnail while _url loads. A name that is not found resolves to id 0.
-		Glide.with(FavoritosFragmentActivity.this.getContext(this)).load(_url).thumbnail(Glide.with(FavoritosFragmentActivity.this.getContext(this)).load(getContext(this).getResources().getIdentifier(_default, "drawable", getContext(this).getPackageName()))).fitCenter().into(_img);
+		Glide.with(getContext(this)).load(_url).thumbnail(Glide.with(getContext(this)).load(getContext(this).getResources().getIdentifier(_default, "drawable", getContext(this).getPackageName()))).fitCenter().into(_img);
 	}
 	
 	public Context getContext(Fragment fragment) {
@@ -152,7 +152,7 @@ public class FavoritosFragmentActivity extends Fragment {
 			// Each channel map is expected to hold nome, logo and slug, since toString is called
 			// on each value directly.
 			canal_nome.setText(_data.get(_position).get("nome").toString());
-			FavoritosFragmentActivity.this._setLoading(image, "logo_x", _data.get(_position).get("logo").toString());
+			_setLoading(image, "logo_x", _data.get(_position).get("logo").toString());
 			// The anonymous subclass sets a corner radius of 60 and a solid green fill inline.
 			textview1.setBackground(new GradientDrawable() {
 				public GradientDrawable getIns(int _round, int _color) {

@@ -588,7 +588,7 @@ public class MainActivity extends AppCompatActivity {
 				startActivity(intent);
 				time.cancel();
 				finish();
-			 };
+			 }
 		}
 	}
 	
