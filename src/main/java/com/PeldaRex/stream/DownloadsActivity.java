@@ -151,8 +151,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadCent
     }
 
     private void confirmDelete(DownloadItem item) {
-        // 0 = na fila, 1 = baixando
-        boolean active = item.status == 0 || item.status == 1;
+        boolean active = item.status == DownloadItem.QUEUED || item.status == DownloadItem.DOWNLOADING;
         // Queued or running items get cancel wording, and the success toast below appears only
         // when active is false.
         new AlertDialog.Builder(this, R.style.WxDialog)
@@ -205,7 +204,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadCent
             vh.btnPlay.setVisibility(View.GONE);
 
             switch (it.status) {
-                case 2:
+                case DownloadItem.DONE:
                     vh.btnPlay.setVisibility(View.VISIBLE);
                     vh.ivPlay.setImageResource(R.drawable.wx_ic_play);
                     // A finished item shows its total size, for example 734003200 bytes formatted
@@ -213,7 +212,7 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadCent
                     vh.tvStatus.setText("Baixado · " + Formatter.formatShortFileSize(
                             DownloadsActivity.this, it.bytesTotal));
                     break;
-                case 1:
+                case DownloadItem.DOWNLOADING:
                     vh.pb.setVisibility(View.VISIBLE);
                     vh.pb.setProgress(it.progress);
                     // When the total is unknown (0 or less) it prints "?"; with progress 40 and 20
@@ -224,12 +223,12 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadCent
                             + Formatter.formatShortFileSize(DownloadsActivity.this, it.bytesDone)
                             + " / " + tot);
                     break;
-                case 0:
+                case DownloadItem.QUEUED:
                     vh.pb.setVisibility(View.VISIBLE);
                     vh.pb.setProgress(0);
                     vh.tvStatus.setText("Na fila…");
                     break;
-                // Catches status 3 and any other value not listed above, showing the error text in
+                // Catches ERROR and any other value not listed above, showing the error text in
                 // the error colour with a retry icon.
                 default:
                     vh.btnPlay.setVisibility(View.VISIBLE);
@@ -239,11 +238,11 @@ public class DownloadsActivity extends AppCompatActivity implements DownloadCent
                     break;
             }
 
-            // Captures the item bound at this moment; only status 2 plays and only status 3
+            // Captures the item bound at this moment; only DONE plays and only ERROR
             // retries, so taps on queued or downloading rows do nothing.
             View.OnClickListener act = x -> {
-                if (it.status == 2) play(it);
-                else if (it.status == 3) center.retry(it.id);
+                if (it.status == DownloadItem.DONE) play(it);
+                else if (it.status == DownloadItem.ERROR) center.retry(it.id);
             };
             vh.btnPlay.setOnClickListener(act);
             vh.itemView.setOnClickListener(act);

@@ -214,10 +214,10 @@ public class DownloadsFragmentActivity extends Fragment {
 			@Override
 			public ViewHolder onCreateViewHolder(ViewGroup _v, int _position) {
 				LayoutInflater _inflater = getActivity().getLayoutInflater(); 
-				// Inflating without a parent drops the root layout params, so -1 and -2
-				// (MATCH_PARENT width, WRAP_CONTENT height) are set by hand to fill the grid cell.
+				// Inflating without a parent drops the root layout params, so MATCH_PARENT
+				// width and WRAP_CONTENT height are set by hand to fill the grid cell.
 				View _v1 = _inflater.inflate(R.layout.wx_jogo, null); 
-				RecyclerView.LayoutParams _lp = new RecyclerView.LayoutParams(-1,-2); 
+				RecyclerView.LayoutParams _lp = new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT); 
 				_v1.setLayoutParams(_lp); 
 				return new ViewHolder(_v1);
 			}

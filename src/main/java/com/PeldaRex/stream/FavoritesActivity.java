@@ -260,7 +260,7 @@ public class FavoritesActivity extends AppCompatActivity {
         shown.remove(h);
         if (shownIdx >= 0) adapter.notifyItemRemoved(shownIdx);
         refreshHeader();
-        TastyToast.makeText(getApplicationContext(), "Removido dos Favoritos!", 1, 1);
+        TastyToast.makeText(getApplicationContext(), "Removido dos Favoritos!", TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
     }
 
     @Override
@@ -299,7 +299,7 @@ public class FavoritesActivity extends AppCompatActivity {
                     shown.clear();
                     adapter.notifyDataSetChanged();
                     refreshHeader();
-                    TastyToast.makeText(getApplicationContext(), "Favoritos Apagados!", 1, 1);
+                    TastyToast.makeText(getApplicationContext(), "Favoritos Apagados!", TastyToast.LENGTH_LONG, TastyToast.SUCCESS);
                 })
                 .setNegativeButton("Voltar", null)
                 .show();
