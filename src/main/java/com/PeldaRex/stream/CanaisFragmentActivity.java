@@ -84,7 +84,7 @@ public class CanaisFragmentActivity extends Fragment {
 	/** Failed requests in a row, which bounds the retries in onErrorResponse. */
 	private int falhas = 0;
 	private ArrayList<HashMap<String, Object>> filmes = new ArrayList<>();
-	private ArrayList<HashMap<String, Object>> quantis = new ArrayList<>();
+	private ArrayList<HashMap<String, Object>> resultado = new ArrayList<>();
 	private ArrayList<HashMap<String, Object>> f_avaliados = new ArrayList<>();
 	private ArrayList<HashMap<String, Object>> recentes = new ArrayList<>();
 	private ArrayList<HashMap<String, Object>> categoria = new ArrayList<>();
@@ -148,12 +148,12 @@ public class CanaisFragmentActivity extends Fragment {
 					Parcelable state = recyclerview2.getLayoutManager().onSaveInstanceState();
 					// Gson turns JSON numbers in these maps into Double values, which is why the
 					// adapter strips ".0" from some fields.
-					quantis = new Gson().fromJson(_param2, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+					resultado = new Gson().fromJson(_param2, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 					
-					recyclerview2.setAdapter(new Recyclerview2Adapter(quantis));
+					recyclerview2.setAdapter(new Recyclerview2Adapter(resultado));
 					// An empty reply turns paging off, so scrolling sends no more requests until a
 					// category tap brings new data; any non-empty reply turns it back on.
-					if (quantis.size() == 0) {
+					if (resultado.size() == 0) {
 						verificar = false;
 					}
 					else {
@@ -405,7 +405,7 @@ public class CanaisFragmentActivity extends Fragment {
 	}
 	
 	
-	public void _removeScollBar(final View _view) {
+	public void _removeScrollBar(final View _view) {
 		_view.setVerticalScrollBarEnabled(false);
 		_view.setHorizontalScrollBarEnabled(false);
 	}

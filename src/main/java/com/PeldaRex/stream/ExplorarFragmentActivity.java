@@ -240,7 +240,7 @@ private boolean verificar = false;
 private int falhas = 0;
 private ArrayList<HashMap<String, Object>> categoria = new ArrayList<>();
 private ArrayList<HashMap<String, Object>> series = new ArrayList<>();
-private ArrayList<HashMap<String, Object>> quant = new ArrayList<>();
+private ArrayList<HashMap<String, Object>> resultado = new ArrayList<>();
 private Intent intent = new Intent();
 
 @Override
@@ -294,13 +294,13 @@ Parcelable recyclerViewState;
 // Saving and restoring the layout state around setAdapter keeps the grid near its scroll position
 // after the whole list is replaced.
 recyclerViewState = recyclerview2.getLayoutManager().onSaveInstanceState();
-// Each reply holds the full list up to limite, so it replaces quant rather than being appended.
-quant = new Gson().fromJson(_param2, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
+// Each reply holds the full list up to limite, so it replaces resultado rather than being appended.
+resultado = new Gson().fromJson(_param2, new TypeToken<ArrayList<HashMap<String, Object>>>(){}.getType());
 
-recyclerview2.setAdapter(new Recyclerview2Adapter(quant));
+recyclerview2.setAdapter(new Recyclerview2Adapter(resultado));
 // An empty reply leaves verificar false, so scrolling sends no further request until a category
 // tap brings a non-empty reply.
-if (quant.size() == 0) {
+if (resultado.size() == 0) {
 verificar = false;
 }
 else {
@@ -480,7 +480,7 @@ _timer.cancel();
 /**
  * Turns off both scrollbars on the given view.
  */
-public void _removeScollBar(final View _view) {
+public void _removeScrollBar(final View _view) {
 _view.setVerticalScrollBarEnabled(false);
 _view.setHorizontalScrollBarEnabled(false);
 }

@@ -68,7 +68,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	private LinearLayout linear1;
 	private ImageView imageview1;
-	private RequestNetwork ult_episody;
+	private RequestNetwork ult_episodios;
 	private RequestNetwork ult_filmes;
 	private RequestNetwork ult_series;
 	/**
@@ -88,7 +88,7 @@ public class MainActivity extends AppCompatActivity {
 	
 	private TimerTask time;
 	private Intent intent = new Intent();
-	private RequestNetwork.RequestListener _ult_episody_request_listener;
+	private RequestNetwork.RequestListener _ult_episodios_request_listener;
 	private RequestNetwork.RequestListener _ult_filmes_request_listener;
 	private RequestNetwork.RequestListener _ult_series_request_listener;
 	private RequestNetwork.RequestListener _emalta_request_listener;
@@ -111,7 +111,7 @@ public class MainActivity extends AppCompatActivity {
 	private void initialize(Bundle _savedInstanceState) {
 		linear1 = findViewById(R.id.linear1);
 		imageview1 = findViewById(R.id.imageview1);
-		ult_episody = new RequestNetwork(this);
+		ult_episodios = new RequestNetwork(this);
 		ult_filmes = new RequestNetwork(this);
 		ult_series = new RequestNetwork(this);
 		cached = getSharedPreferences("cached", Activity.MODE_PRIVATE);
@@ -121,7 +121,7 @@ public class MainActivity extends AppCompatActivity {
 		jogos = new RequestNetwork(this);
 		tv = new RequestNetwork(this);
 		
-		_ult_episody_request_listener = new RequestNetwork.RequestListener() {
+		_ult_episodios_request_listener = new RequestNetwork.RequestListener() {
 			@Override
 			public void onResponse(String _param1, String _param2, HashMap<String, Object> _param3) {
 				try {
@@ -173,7 +173,7 @@ public class MainActivity extends AppCompatActivity {
 					@Override
 					public void run() {
 						try {
-							ult_episody.startRequestNetwork("GET", "https://catalog-primary.example/xtream/series/eps_recentes?limite=15", "", _ult_episody_request_listener);
+							ult_episodios.startRequestNetwork("GET", "https://catalog-primary.example/xtream/series/eps_recentes?limite=15", "", _ult_episodios_request_listener);
 						}
 						catch (Exception e) {
 							e.printStackTrace();
@@ -563,7 +563,7 @@ public class MainActivity extends AppCompatActivity {
 						// requests build their URLs from "serv".
 						tv.startRequestNetwork("GET", "https://live-feed.example/api/canais", "", _tv_request_listener);
 						jogos.startRequestNetwork("GET", "https://live-feed.example/api/jogos", "", _jogos_request_listener);
-						ult_episody.startRequestNetwork("GET", server.getString("serv", "").concat("/xtream/series/eps_recentes?limite=15"), "", _ult_episody_request_listener);
+						ult_episodios.startRequestNetwork("GET", server.getString("serv", "").concat("/xtream/series/eps_recentes?limite=15"), "", _ult_episodios_request_listener);
 						ult_filmes.startRequestNetwork("GET", server.getString("serv", "").concat("/xtream/filmes/listar?limite=10"), "", _ult_filmes_request_listener);
 						ult_series.startRequestNetwork("GET", server.getString("serv", "").concat("/xtream/series/listar?limite=20"), "", _ult_series_request_listener);
 						series_alta.startRequestNetwork("GET", server.getString("serv", "").concat("/xtream/series/ano.php?limite=10"), "", _series_alta_request_listener);

@@ -233,9 +233,9 @@ public class SearchActivity extends AppCompatActivity {
                 if (pos == RecyclerView.NO_POSITION) return;
                 int total = s.getItemCount();
                 int rem = total % SPAN;
-                int lastRowPx = rem == 0 ? SPAN : rem;
+                int lastRowCount = rem == 0 ? SPAN : rem;
                 if (pos < SPAN) o.top = dp(10);
-                if (pos >= total - lastRowPx) o.bottom = dp(24);
+                if (pos >= total - lastRowCount) o.bottom = dp(24);
             }
         });
         rv.addOnScrollListener(new RecyclerView.OnScrollListener() {
