@@ -229,14 +229,13 @@ public class CanaisFragmentActivity extends Fragment {
 				// the scroll view at 200 and 1600 tall, the threshold is 2100, and a grid whose
 				// top is at -500 and which is 2500 tall ends at 2000, so the spinner shows when a
 				// page will be asked for.
-				final int[] location = new int[2]; final int[] l2 = new int[2]; recyclerview2.getLocationOnScreen(location); _view.getLocationOnScreen(l2); if (location[1] + recyclerview2.getHeight() <= l2[1] + _view.getHeight() + 300 && verificar) {
-					progressbar1.setVisibility(View.VISIBLE);
-				}
+				final int[] location = new int[2]; final int[] l2 = new int[2]; recyclerview2.getLocationOnScreen(location); _view.getLocationOnScreen(l2);
 				if (location[1] + recyclerview2.getHeight() <= l2[1] + _view.getHeight() + 300) {
 					// Each trigger adds 20 to limite and asks again for the whole list up to the
 					// new limite, not just the next 20 items, because the reply replaces the
 					// adapter's entire list.
 					if (verificar) {
+						progressbar1.setVisibility(View.VISIBLE);
 						limite += 20;
 						list_categoria.startRequestNetwork("GET", url.concat(String.valueOf((long)(limite))), "", _list_categoria_request_listener);
 						// url2 keeps this exact address so that onErrorResponse can repeat it.

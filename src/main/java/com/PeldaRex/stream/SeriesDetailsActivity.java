@@ -87,9 +87,10 @@ public class SeriesDetailsActivity extends AppCompatActivity implements Download
     @Override
     public void onChanged() {
         LinearLayout lista = findViewById(R.id.episodes);
+        DownloadCenter dc = DownloadCenter.get(this);
         for (int i = 0; i < lista.getChildCount(); i++) {
             TextView baixar = (TextView) ((LinearLayout) lista.getChildAt(i)).getChildAt(1);
-            baixar.setText(DownloadCenter.get(this).isDownloaded((String) baixar.getTag()) ? "Baixado" : "Baixar");
+            baixar.setText(dc.isDownloaded((String) baixar.getTag()) ? "Baixado" : "Baixar");
         }
     }
 
